@@ -397,9 +397,9 @@ public class GlobalModule {
         }
 
 
-        PdfPCell cell21 = new PdfPCell(recIds2);
-        cell21.setPadding(5);
-        recIds.addCell(cell21);
+        PdfPCell cell23 = new PdfPCell(recIds2);
+        cell23.setPadding(5);
+        recIds.addCell(cell23);
 
         recIds.setWidthPercentage(100f);
 
