@@ -506,10 +506,10 @@ public class FreezeSave extends AppCompatActivity
                                                                                                                 screens.get(0).getsTime(),
                                                                                                                 context
                                                                                                                );
-                                                                     // Clears the in-memory capture too, so GraphActivity
+                                                                     // Clears the in-memory capture too, so GraphNewActivity
                                                                      // does not see these screens again after the delete.
                                                                      GlobalModule.screens = new ArrayList <>();
-                                                                     Intent intent = new Intent(context, GraphActivity.class);
+                                                                     Intent intent = new Intent(context, GraphNewActivity.class);
                                                                      startActivity(intent);
                                                                      finish();
                                                                  }
@@ -546,7 +546,7 @@ public class FreezeSave extends AppCompatActivity
                                             GlobalModule.sPatientId = "";
                                             GlobalModule.sFirstName = "";
                                             GlobalModule.sLastName = "";
-                                            Intent intent = new Intent(context, GraphActivity.class);
+                                            Intent intent = new Intent(context, GraphNewActivity.class);
                                             startActivity(intent);
                                             finish();
                                         }
@@ -747,7 +747,7 @@ public class FreezeSave extends AppCompatActivity
                                               // Shown after the loop no matter how many screens
                                               // failed inside it.
                                               Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
-                                              Intent intent = new Intent(context, GraphActivity.class);
+                                              Intent intent = new Intent(context, GraphNewActivity.class);
                                               startActivity(intent);
                                               finish();
                                           }
@@ -793,12 +793,12 @@ public class FreezeSave extends AppCompatActivity
         }
     }
     /**
-     * Back always goes to GraphActivity, not to whatever screen opened this one. The activity is
+     * Back always goes to GraphNewActivity, not to whatever screen opened this one. The activity is
      * finished first, so it does not stay on the back stack.
      */
     @Override
     public void onBackPressed(){
-        Intent intent   = new Intent(context, GraphActivity.class);
+        Intent intent   = new Intent(context, GraphNewActivity.class);
         startActivity(intent);
         finish();
         super.onBackPressed();

@@ -1740,4 +1740,26 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
         Utils.handleBluetoothEvents(event, GraphNewActivity.this, bluetoothImage);
     }
 
+
+    /**
+     * Draws a trace in one colour, fading the line out over the trailSize points behind the
+     * latest one.
+     */
+    public static class MyFadeFormatter extends AdvancedLineAndPointRenderer.Formatter {
+
+        private final int trailSize;
+
+        public MyFadeFormatter(int trailSize, int color) {
+            this.trailSize = trailSize;
+            getLinePaint().setColor(color);
+        }
+
+        @Override
+        public Paint getLinePaint(int thisIndex, int latestIndex, int seriesSize) {
+            int offset = thisIndex > latestIndex ? latestIndex + (seriesSize - thisIndex) : latestIndex - thisIndex;
+            int alpha = (int) (255 - offset * 255f / trailSize);
+            getLinePaint().setAlpha(Math.max(alpha, 0));
+            return getLinePaint();
+        }
+    }
 }

@@ -81,7 +81,7 @@ public class SavedGraph extends AppCompatActivity {
     Context context;
     private XYPlot plot, plot2;
     ECGModelArray ecgSeries, hsSeries, murSeries;
-    GraphActivity.MyFadeFormatter hsFormatter, ecgFormatter, murFormatter;
+    GraphNewActivity.MyFadeFormatter hsFormatter, ecgFormatter, murFormatter;
     HashMap<String, ArrayList<Integer>> ecgHashmap, hsHashmap, murHashmap;
     int graphIndex = 0, murIndex = 0, hsIndex = 0;
     /**
@@ -179,25 +179,25 @@ public class SavedGraph extends AppCompatActivity {
         // default colour. A non-numeric value throws NumberFormatException. An id that is not a
         // colour resource throws Resources.NotFoundException.
         if (SaveSharedPreference.getPrefPcgColor(context).equalsIgnoreCase("")) {
-            murFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color4));
+            murFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color4));
             murFormatter.setLegendIconEnabled(false);
         } else {
-            murFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefPcgColor(context))));
+            murFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefPcgColor(context))));
             murFormatter.setLegendIconEnabled(false);
         }
         if (SaveSharedPreference.getPrefEcgColor(context).equalsIgnoreCase("")) {
-            ecgFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color12));
+            ecgFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color12));
             ecgFormatter.setLegendIconEnabled(false);
 
         } else {
-            ecgFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefEcgColor(context))));
+            ecgFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefEcgColor(context))));
             ecgFormatter.setLegendIconEnabled(false);
         }
         if (SaveSharedPreference.getPrefHFColor(context).equalsIgnoreCase("")) {
-            hsFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color3));
+            hsFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(R.color.color3));
             hsFormatter.setLegendIconEnabled(false);
         } else {
-            hsFormatter = new GraphActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefHFColor(context))));
+            hsFormatter = new GraphNewActivity.MyFadeFormatter(TIME_INTERVAL, getColor(Integer.parseInt(SaveSharedPreference.getPrefHFColor(context))));
             hsFormatter.setLegendIconEnabled(false);
         }
 
@@ -788,7 +788,7 @@ public class SavedGraph extends AppCompatActivity {
                     adExp.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Removes the stored record and closes the screen without returning to
-                            // GraphActivity.
+                            // GraphNewActivity.
                             GlobalModule.databaseHandler.deleteRecord(sRecordId, context);
                             finish();
                         }
@@ -801,8 +801,8 @@ public class SavedGraph extends AppCompatActivity {
                     adExp.show();
                 } else {
                     // A fresh capture has no stored record, so discarding deletes nothing and
-                    // returns to GraphActivity.
-                    Intent intent = new Intent(context, GraphActivity.class);
+                    // returns to GraphNewActivity.
+                    Intent intent = new Intent(context, GraphNewActivity.class);
                     startActivity(intent);
                     finish();
                 }
@@ -820,7 +820,7 @@ public class SavedGraph extends AppCompatActivity {
                 if (record != null) {
                     finish();
                 } else {
-                    Intent intent = new Intent(context, GraphActivity.class);
+                    Intent intent = new Intent(context, GraphNewActivity.class);
                     startActivity(intent);
                     finish();
                 }
@@ -894,13 +894,13 @@ public class SavedGraph extends AppCompatActivity {
             llSave.setVisibility(View.VISIBLE);
         }
 
-        // plotGraph indexes savedScreens by iPage - 1, so an empty list returns to GraphActivity
+        // plotGraph indexes savedScreens by iPage - 1, so an empty list returns to GraphNewActivity
         // instead.
         if (GlobalModule.savedScreens.size() > 0) {
             plotGraph();
         } else {
             Toast.makeText(context, "Unable to record the data", Toast.LENGTH_SHORT).show();
-            startActivity(new Intent(context, GraphActivity.class));
+            startActivity(new Intent(context, GraphNewActivity.class));
             finish();
         }
 
@@ -1122,7 +1122,7 @@ public class SavedGraph extends AppCompatActivity {
                                 , SaveSharedPreference.getPrefEcgZoom(context), SaveSharedPreference.getPrefPcgZoom(context), context, "", sScreenGraph[0], sScreenGraph[1], sScreenGraph[2], sScreenGraph[3], sScreenGraph[4], sScreenGraph[5]);
                         Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
 
-                        Intent intent = new Intent(context, GraphActivity.class);
+                        Intent intent = new Intent(context, GraphNewActivity.class);
                         startActivity(intent);
                         finish();
 
@@ -1263,7 +1263,7 @@ public class SavedGraph extends AppCompatActivity {
                                 if (GlobalModule.mSerialManager != null) {
                                     GlobalModule.mSerialManager.disconnect();
                                 }
-                                Intent intent = new Intent(context, GraphActivity.class);
+                                Intent intent = new Intent(context, GraphNewActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1303,7 +1303,7 @@ public class SavedGraph extends AppCompatActivity {
 
     /**
      * super.onBackPressed finishes the activity by default, and the sound is stopped after it.
-     * Without a stored record, the serial connection is also closed and GraphActivity is started.
+     * Without a stored record, the serial connection is also closed and GraphNewActivity is started.
      */
     @Override
     public void onBackPressed() {
@@ -1313,7 +1313,7 @@ public class SavedGraph extends AppCompatActivity {
             if (GlobalModule.mSerialManager != null) {
                 GlobalModule.mSerialManager.disconnect();
             }
-            startActivity(new Intent(context, GraphActivity.class));
+            startActivity(new Intent(context, GraphNewActivity.class));
             finish();
         } else {
             finish();

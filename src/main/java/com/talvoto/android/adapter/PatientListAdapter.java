@@ -30,7 +30,6 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.talvoto.android.R;
 import com.talvoto.android.activities.AddPatient;
-import com.talvoto.android.activities.GraphActivity;
 import com.talvoto.android.activities.GraphNewActivity;
 import com.talvoto.android.activities.ListRecords;
 import com.talvoto.android.beans.DataBean;
@@ -910,7 +909,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
                             GlobalModule.mSerialManager.disconnect();
                         }
 
-                        Intent i=new Intent(ctx,GraphActivity.class);
+                        Intent i=new Intent(ctx,GraphNewActivity.class);
                         ctx.startActivity(i);
                         ((Activity)ctx).finish();
                     }
