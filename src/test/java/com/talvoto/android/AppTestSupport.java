@@ -1,0 +1,95 @@
+package com.talvoto.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.talvoto.android.helper.BleService;
+import com.talvoto.android.helper.GlobalModule;
+import com.talvoto.android.helper.HDSharedInstance;
+import com.talvoto.android.helper.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * What the tests share: the app's process-wide state, which outlives a Robolectric test, is set
+ * back to a fresh start; and the device's side (permissions the user granted, Bluetooth and
+ * location switched on, the system binding BleService) is set up as a user's phone would be.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A fresh process: no patient, no capture, no service, nothing connected.
+     */
+    public static void freshProcess() {
+        GlobalModule.databaseHandler = null;
+        GlobalModule.sPatientId = "";
+        GlobalModule.sFirstName = "";
+        GlobalModule.sLastName = "";
+        GlobalModule.sx = "";
+        GlobalModule.dob = "";
+        GlobalModule.screens = null;
+        GlobalModule.savedScreens = null;
+        GlobalModule.ecgBuilder = null;
+        GlobalModule.hsBuilder = null;
+        GlobalModule.murBuild = null;
+        GlobalModule.mSerialManager = null;
+        HDSharedInstance.setSingleton(null);
+        Utils.isBlueToothConnected = false;
+        Utils.mBluetoothWillfulDisconnected = false;
+        Utils.isDataReceievePause = false;
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
+    }
+
+    /**
+     * A phone with Bluetooth and location on, on which binding BleService gives a running
+     * instance of it, as Android would.
+     */
+    public static BleService bluetoothPhone() {
+        grantPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BleService service = Robolectric.setupService(BleService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BleService.class),
+                service.onBind(new Intent(app(), BleService.class)));
+        return service;
+    }
+
+    /**
+     * Lets the main thread run what is due now.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main thread's clock run on, as the app's own timers would.
+     */
+    public static void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}
