@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.view.View;
@@ -124,6 +123,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
         llEmail = header.findViewById(R.id.llEmail);
         llGraph = findViewById(R.id.bothGraphContainer);
         imgGraph = findViewById(R.id.imgGraph);
+        imgRecording = findViewById(R.id.imgRecording);
         pdfView = findViewById(R.id.pdfView);
         recordProgress = findViewById(R.id.recordProgress);
         showPDF = false;
@@ -132,9 +132,9 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
         sType = getIntent().getStringExtra("type");
         sTime = getIntent().getStringExtra("time");
         paitent = GlobalModule.databaseHandler.getPatient(sPaitentId);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "TalvoTo");
-        // This is the per-patient summary PDF in the public Documents folder, shown after the last
-        // record.
+        File folder = new File(getExternalFilesDir(""), "TalvoTo");
+        // This is the per-patient summary PDF that DatabaseHandler writes under the app's external
+        // files folder, shown after the last record.
         file = new File(folder + "/" + paitent.getsPatientId() + "/" + "PatientRecordings.pdf");
         titleTxt.setText(paitent.getsPatientId());
         // In freeze mode the screens come from the patient and time, and the first screen supplies
@@ -393,7 +393,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                 File directory = contextWrapper.getExternalFilesDir("");
                 File file = new File(directory, "TalvoTo");
                 // The single-record PDF is written under the app's own external files directory,
-                // not the public Documents folder used for the summary.
+                // next to the summary.
                 String path = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + "SharingPatientRecordings.pdf";
                 try {
                     // The PDF must be fully written before the print adapter reads it from the
@@ -441,17 +441,18 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                         if (listOfFiles[i].getAbsolutePath().contains(".zip"))
                             listOfFiles[i].delete();
                     }
-                    String ecgPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/ECG.txt";
-                    filesPath.add(ecgPath);
-                    String hsPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/HS.txt";
-                    filesPath.add(hsPath);
-                    String graphPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/MUR.txt";
-                    filesPath.add(graphPath);
-                    // The WAV path is looked up by record id, so it is only present for
-                    // recordings.
-                    filesPath.add(GlobalModule.databaseHandler.getRecord(sRecordId).getsWavFile());
-                    // Recordings add their page images. Frozen sets add each screen's ECG file
-                    // instead.
+                    // The samples and the WAV exist only for recordings; a screen set has none.
+                    if (recording != null) {
+                        String ecgPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/ECG.txt";
+                        filesPath.add(ecgPath);
+                        String hsPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/HS.txt";
+                        filesPath.add(hsPath);
+                        String graphPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/MUR.txt";
+                        filesPath.add(graphPath);
+                        filesPath.add(GlobalModule.databaseHandler.getRecord(sRecordId).getsWavFile());
+                    }
+                    // Recordings add their page images. Frozen sets add each screen's image, which
+                    // getScreens keeps in sECGFile.
                     if (recording != null) {
                         for (i = 0; i < recordScreen.size(); i++) {
                             filesPath.add(recordScreen.get(i).getsRecPhoto1());
