@@ -142,6 +142,7 @@ public class ScanningActivity extends AppCompatActivity {
                     // Any other state drops the old serial manager before rescanning.
                     HDSharedInstance.getInstance().bleService.setSerialManager(null);
                     if (HDSharedInstance.getInstance().bleService != null) {
+                        mScannedHDDevice = new ScannedHDDeviceCallBack();
                         HDSharedInstance.getInstance().bleService.startBleScan(mScannedHDDevice);
                     }
                     SentryLogcatAdapter.e(TAG, "Detecting device");
