@@ -103,7 +103,7 @@ public class AddPatient extends AppCompatActivity {
 
         // hsBuilder and murBuild are read only when ecgBuilder has content, so those three are
         // expected to be set together.
-        if (GlobalModule.ecgBuilder != null && !GlobalModule.ecgBuilder.toString().equalsIgnoreCase("")) {
+        if ("save".equalsIgnoreCase(sFor) && GlobalModule.ecgBuilder != null && !GlobalModule.ecgBuilder.toString().equalsIgnoreCase("")) {
             sECG = GlobalModule.ecgBuilder.toString();
             sHS = GlobalModule.hsBuilder.toString();
             sMUR = GlobalModule.murBuild.toString();

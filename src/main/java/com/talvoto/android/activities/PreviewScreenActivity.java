@@ -192,9 +192,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
     }
 
     /**
-     * iPage is 1-based, and the bitmap shown is at index iPage - 1. Only the first and last pages
-     * change the enabled state of the buttons. With a single page the first branch wins, and Next
-     * stays enabled but cannot move past it.
+     * iPage is 1-based, and the bitmap shown is at index iPage - 1. Previous is disabled on the
+     * first page, Next on the last, and both are enabled in between. With a single page the first
+     * branch wins, and Next stays enabled but cannot move past it.
      */
     public void plotGraph() {
         if (iPage == 1) {
@@ -203,6 +203,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
         } else if (iPage == GlobalModule.savedScreens.size()) {
             prevBackground.setEnabled(true);
             nxtBackground.setEnabled(false);
+        } else {
+            prevBackground.setEnabled(true);
+            nxtBackground.setEnabled(true);
         }
         txtScreenNo.setText(iPage + "/" + GlobalModule.savedScreens.size());
         imgGraph.setImageBitmap(GlobalModule.savedScreens.get(iPage - 1).getBmScreenGraph());

@@ -1,0 +1,329 @@
+package com.talvoto.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talvoto.android.AppTestSupport;
+import com.talvoto.android.R;
+import com.talvoto.android.beans.DataBean;
+import com.talvoto.android.database.DatabaseHandler;
+import com.talvoto.android.helper.GlobalModule;
+import com.talvoto.android.helper.SaveSharedPreference;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Previewing a recording and reviewing frozen screens, and saving either to a patient, from the
+ * state GraphNewActivity leaves behind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveCaptureTest {
+
+    private File talvoTo;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.freshProcess();
+        GlobalModule.databaseHandler = new DatabaseHandler(AppTestSupport.app());
+        GlobalModule.screens = new ArrayList<>();
+        GlobalModule.savedScreens = new ArrayList<>();
+        SaveSharedPreference.setPrefRecTime(AppTestSupport.app(), "10");
+        talvoTo = new File(AppTestSupport.app().getExternalFilesDir(""), "TalvoTo");
+    }
+
+    private static DataBean screen(String position, String posture) {
+        DataBean screen = new DataBean();
+        screen.setBmScreenGraph(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        screen.setsPosition(position);
+        screen.setsPosture(posture);
+        return screen;
+    }
+
+    /** A finished recording: its screenshots and samples, as GraphNewActivity keeps them. */
+    private static void recording(int screens) {
+        for (int i = 0; i < screens; i++) {
+            GlobalModule.savedScreens.add(screen(null, null));
+        }
+        GlobalModule.ecgBuilder = new StringBuilder("2048\n2100\n1990\n");
+        GlobalModule.hsBuilder = new StringBuilder("10\n32\n63\n0\n");
+        GlobalModule.murBuild = new StringBuilder("20\n5\n7\n");
+    }
+
+    private void currentPatient(String id) {
+        GlobalModule.databaseHandler.addPatient(id, "Ann", "Lee", "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "Female", "", "", AppTestSupport.app());
+        GlobalModule.sPatientId = id;
+        GlobalModule.sFirstName = "Ann";
+        GlobalModule.sLastName = "Lee";
+    }
+
+    /** The patient's report has been rebuilt with the capture saved at that time. */
+    private void assertReportShows(String id, String time) throws Exception {
+        PdfReader pdf = new PdfReader(new File(talvoTo, id + "/PatientRecordings.pdf").getPath());
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+            text.append(PdfTextExtractor.getTextFromPage(pdf, page));
+        }
+        pdf.close();
+        assertTrue(text.toString().contains("Recording Of " + time));
+    }
+
+    private static PreviewScreenActivity preview() {
+        Intent intent = new Intent(AppTestSupport.app(), PreviewScreenActivity.class)
+                .putExtra("position", "Aortic").putExtra("poture", "Sitting");
+        return Robolectric.buildActivity(PreviewScreenActivity.class, intent).setup().get();
+    }
+
+    private static ReviewActivity review() {
+        return Robolectric.buildActivity(ReviewActivity.class).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a view as a finger would: a disabled one ignores the tap. */
+    private static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view.isEnabled()) {
+            view.performClick();
+        }
+        AppTestSupport.idle();
+    }
+
+    /** Taps the control that shows the label. */
+    private static void tapText(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppTestSupport.idle();
+    }
+
+    private static void pickPositionAndPosture(int position, int posture) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(position).performClick();
+        dialog.findViewById(posture).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+    }
+
+    private static Intent choosePatient(Activity activity, int choice) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(choice).performClick();
+        AppTestSupport.idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void assertGraphScreenNext(Activity activity) {
+        assertEquals(GraphNewActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void previewingARecordingPagesEditsAndDiscards() {
+        recording(3);
+        PreviewScreenActivity activity = preview();
+        assertEquals("1/3", text(activity, R.id.tvScreenNo));
+        assertEquals("Position : Aortic", text(activity, R.id.positionTv));
+        assertEquals("Posture : Sitting", text(activity, R.id.postureTv));
+
+        tap(activity, R.id.nextBtnBackground);
+        assertEquals("2/3", text(activity, R.id.tvScreenNo));
+        tap(activity, R.id.previousBtnBackground);
+        assertEquals("1/3", text(activity, R.id.tvScreenNo));
+        tap(activity, R.id.nextBtnBackground);
+        tap(activity, R.id.nextBtnBackground);
+        tap(activity, R.id.nextBtnBackground);
+        assertEquals("3/3", text(activity, R.id.tvScreenNo));
+        tap(activity, R.id.previousBtnBackground);
+        tap(activity, R.id.nextBtnBackground);
+        assertEquals("3/3", text(activity, R.id.tvScreenNo));
+
+        tap(activity, R.id.editBtnBackground);
+        pickPositionAndPosture(R.id.tvV2, R.id.rbSupine);
+        assertEquals("Position : V2", text(activity, R.id.positionTv));
+        assertEquals("Posture : Supine", text(activity, R.id.postureTv));
+
+        tap(activity, R.id.discardBtnBackground);
+        assertGraphScreenNext(activity);
+    }
+
+    @Test
+    public void savingARecordingForTheCurrentPatientWritesItsFilesAndRecord() throws Exception {
+        recording(2);
+        currentPatient("P1");
+        PreviewScreenActivity activity = preview();
+        tap(activity, R.id.editBtnBackground);
+        pickPositionAndPosture(R.id.tvM, R.id.rbStanding);
+
+        tap(activity, R.id.saveBtnBackground);
+
+        List<DataBean> records = GlobalModule.databaseHandler.getRecords("P1");
+        assertEquals(1, records.size());
+        DataBean record = records.get(0);
+        assertEquals("Mitral", record.getsPosition());
+        assertEquals("Standing", record.getsPosture());
+        File folder = new File(talvoTo, "P1/" + record.getsTime());
+        assertEquals("2048\n2100\n1990\n", read(new File(folder, "ECG.txt")));
+        assertEquals("10\n32\n63\n0\n", read(new File(folder, "HS.txt")));
+        assertEquals("20\n5\n7\n", read(new File(folder, "MUR.txt")));
+        byte[] wav = Files.readAllBytes(new File(record.getsWavFile()).toPath());
+        assertEquals(new File(folder, "Ann_Lee:P1_" + record.getsTime() + ".wav"), new File(record.getsWavFile()));
+        assertEquals("RIFF", new String(wav, 0, 4));
+        // as many samples as the shorter of HS and MUR, each mixed from both
+        assertArrayEquals(new byte[]{-7, 22, -100}, Arrays.copyOfRange(wav, 44, wav.length));
+        assertTrue(new File(folder, "images/screen_1.jpg").isFile());
+        assertTrue(new File(folder, "images/screen_2.jpg").isFile());
+        assertEquals(new File(folder, "images/screen_2.jpg").getPath(), record.getsRecPhoto2());
+        assertReportShows("P1", record.getsTime());
+        assertGraphScreenNext(activity);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void savingWithNoCurrentPatientAsksForANewOrExistingOne() {
+        recording(1);
+        PreviewScreenActivity preview = preview();
+        tap(preview, R.id.saveBtnBackground);
+        Intent intent = choosePatient(preview, R.id.llNewPatient);
+        assertEquals(AddPatient.class.getName(), intent.getComponent().getClassName());
+        assertEquals("save", intent.getStringExtra("for"));
+        assertEquals("Aortic", intent.getStringExtra("position"));
+        assertEquals("Sitting", intent.getStringExtra("poture"));
+        preview = preview();
+        tap(preview, R.id.saveBtnBackground);
+        intent = choosePatient(preview, R.id.llExisting);
+        assertEquals(ListPatient.class.getName(), intent.getComponent().getClassName());
+        assertEquals("save", intent.getStringExtra("for"));
+        assertEquals("Sitting", intent.getStringExtra("poture"));
+
+        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        ReviewActivity review = review();
+        tapText(review, "Save");
+        intent = choosePatient(review, R.id.llNewPatient);
+        assertEquals(AddPatient.class.getName(), intent.getComponent().getClassName());
+        assertEquals("freeze", intent.getStringExtra("for"));
+        review = review();
+        tapText(review, "Save");
+        intent = choosePatient(review, R.id.llExisting);
+        assertEquals(ListPatient.class.getName(), intent.getComponent().getClassName());
+        assertEquals("freeze", intent.getStringExtra("for"));
+    }
+
+    @Test
+    public void reviewingFrozenScreensPagesEditsAndDiscards() {
+        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        GlobalModule.screens.add(screen("V1", "Supine"));
+        ReviewActivity activity = review();
+        assertEquals("1/2", text(activity, R.id.counter));
+        assertEquals("Position : Aortic", text(activity, R.id.positionTv));
+        tap(activity, R.id.nextButtonBackground);
+        assertEquals("2/2", text(activity, R.id.counter));
+        assertEquals("Posture : Supine", text(activity, R.id.postureTv));
+
+        tapText(activity, "Edit");
+        pickPositionAndPosture(R.id.tvP, R.id.rbLeftLateral);
+        assertEquals("Position : Pulmonic", text(activity, R.id.positionTv));
+        tap(activity, R.id.previousButtonBackground);
+        tap(activity, R.id.nextButtonBackground);
+        assertEquals("Posture : Left Lateral", text(activity, R.id.postureTv));
+
+        tapText(activity, "Discard");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertTrue(GlobalModule.screens.isEmpty());
+        assertGraphScreenNext(activity);
+    }
+
+    @Test
+    public void savingFrozenScreensForTheCurrentPatientAddsOneRowEach() throws Exception {
+        currentPatient("P2");
+        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        GlobalModule.screens.add(screen("V1", "Supine"));
+        ReviewActivity activity = review();
+
+        tapText(activity, "Save");
+
+        List<DataBean> folders = GlobalModule.databaseHandler.getFolders("P2");
+        assertEquals(1, folders.size());
+        List<DataBean> rows = GlobalModule.databaseHandler.getScreens("P2", folders.get(0).getsTime());
+        assertEquals(2, rows.size());
+        assertEquals("V1", rows.get(1).getsPosition());
+        assertTrue(rows.get(1).getsECGFile().endsWith("/screen_2.jpg"));
+        assertTrue(new File(rows.get(1).getsECGFile()).isFile());
+        assertReportShows("P2", folders.get(0).getsTime());
+        assertGraphScreenNext(activity);
+    }
+
+    @Test
+    public void exitingTheStudyDropsTheCurrentPatient() {
+        currentPatient("P3");
+        recording(1);
+        PreviewScreenActivity preview = preview();
+        tap(preview, R.id.studyBtnBackground);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals("", GlobalModule.sPatientId);
+        assertGraphScreenNext(preview);
+
+        currentPatient("P4");
+        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        ReviewActivity review = review();
+        tapText(review, "Exit Study");
+        assertEquals("", GlobalModule.sPatientId);
+        assertTrue(GlobalModule.screens.isEmpty());
+        assertGraphScreenNext(review);
+    }
+
+    @Test
+    public void frozenScreensSavedForANewPatientAfterARecordingSaveNoOldRecording() {
+        recording(1);
+        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        ReviewActivity review = review();
+        tapText(review, "Save");
+        Intent intent = choosePatient(review, R.id.llNewPatient);
+        AddPatient form = Robolectric.buildActivity(AddPatient.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.etFirstName)).setText("Bo");
+        ((EditText) form.findViewById(R.id.etPatientId)).setText("P5");
+        tapText(form, "Save");
+
+        List<DataBean> saved = GlobalModule.databaseHandler.getRecords("P5");
+        assertEquals(1, saved.size());
+        assertEquals(null, saved.get(0).getsECGFile());
+        assertEquals(1, GlobalModule.databaseHandler.getScreens("P5", saved.get(0).getsTime()).size());
+    }
+}
