@@ -61,7 +61,7 @@ public class GoogleForm extends AppCompatActivity {
             String refusal;
             try {
                 JSONObject answer = register(url, values);
-                code = answer.optString("code", "");
+                code = answer.isNull("code") ? "" : answer.optString("code");
                 refusal = answer.optString("error", "The registration was refused.");
             } catch (Exception e) {
                 refusal = "The registration service cannot be reached: " + e.getMessage();
