@@ -835,6 +835,17 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
     }
 
     /**
+     * Back, review and add study leave without the record dialog, so the redrawers stop here;
+     * one left running outlives its plot.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        redrawer.finish();
+        hsredrawer.finish();
+    }
+
+    /**
      * Raises the heart-sound gain one step and holds it at 1. The new value is shown and saved the
      * same way as a seek bar drag.
      */
