@@ -1255,11 +1255,11 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 		            fos.flush();
 		            fos.close();
 		            
-		            // Only the bare file name is passed here, unlike addRecord, which gets full
-		            // paths. A failure for one screen is logged and the loop moves on.
+		            // The full path is stored, as readers open it as a file. A failure for one
+		            // screen is logged and the loop moves on.
 		            GlobalModule.databaseHandler.addScreen(GlobalModule.sPatientId, getTime,
 		            		hmScreenBase.get(i).getsPosition(), hmScreenBase.get(i).getsPosture(),
-		    				custom, ctx,"");
+		    				customLocation, ctx,"");
 
 				} catch (Exception e) 
 				{
