@@ -1,16 +1,22 @@
 package com.talvoto.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.talvoto.android.beans.DataBean;
+import com.talvoto.android.database.DatabaseHandler;
 import com.talvoto.android.helper.BleService;
 import com.talvoto.android.helper.GlobalModule;
 import com.talvoto.android.helper.HDSharedInstance;
@@ -91,5 +97,39 @@ public final class AppTestSupport {
      */
     public static void wait(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * A screen as the graph screen captures it into GlobalModule.screens or savedScreens.
+     */
+    public static DataBean capturedScreen(String position, String posture) {
+        DataBean screen = new DataBean();
+        screen.setBmScreenGraph(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        screen.setsPosition(position);
+        screen.setsPosture(posture);
+        return screen;
+    }
+
+    /**
+     * A stored patient made the current one, as the patient list does for a study.
+     */
+    public static void currentPatient(String id, String firstName, String lastName) {
+        if (GlobalModule.databaseHandler == null) {
+            GlobalModule.databaseHandler = new DatabaseHandler(app());
+        }
+        GlobalModule.databaseHandler.addPatient(id, firstName, lastName, "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "Female", "", "", app());
+        GlobalModule.sPatientId = id;
+        GlobalModule.sFirstName = firstName;
+        GlobalModule.sLastName = lastName;
+    }
+
+    /**
+     * The screen from opened the given one and finished.
+     */
+    public static void assertOpened(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertTrue(from.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.androidplot.xy.AdvancedLineAndPointRenderer;
@@ -16,7 +15,6 @@ import com.androidplot.xy.XYPlot;
 import com.talvoto.android.AppTestSupport;
 import com.talvoto.android.R;
 import com.talvoto.android.beans.DataBean;
-import com.talvoto.android.database.DatabaseHandler;
 import com.talvoto.android.helper.GlobalModule;
 import com.talvoto.android.helper.SaveSharedPreference;
 
@@ -49,22 +47,9 @@ public class FreezeSaveAndSavedGraphTest {
     private static ArrayList<DataBean> capture(String... positions) {
         ArrayList<DataBean> screens = new ArrayList<>();
         for (String position : positions) {
-            DataBean screen = new DataBean();
-            screen.setBmScreenGraph(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
-            screen.setsPosition(position);
-            screen.setsPosture("Sitting");
-            screens.add(screen);
+            screens.add(AppTestSupport.capturedScreen(position, "Sitting"));
         }
         return screens;
-    }
-
-    private static void currentPatient() {
-        GlobalModule.databaseHandler = new DatabaseHandler(AppTestSupport.app());
-        GlobalModule.databaseHandler.addPatient(PATIENT, "Ada", "Lovelace", "1990-01-01", "", "", "", "", "", "",
-                "35", "", "", "", "", "", "", "", "Female", "", "", AppTestSupport.app());
-        GlobalModule.sPatientId = PATIENT;
-        GlobalModule.sFirstName = "Ada";
-        GlobalModule.sLastName = "Lovelace";
     }
 
     private static String text(Activity activity, int id) {
@@ -76,15 +61,9 @@ public class FreezeSaveAndSavedGraphTest {
         AppTestSupport.idle();
     }
 
-    private static void assertOpened(Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        assertTrue(from.isFinishing());
-    }
-
     @Test
     public void freezeSavePagesThroughAFreshCaptureAndSavesItForThePatient() {
-        currentPatient();
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
         GlobalModule.screens = capture("Mitral", "V2", "Aortic");
         FreezeSave activity = Robolectric.buildActivity(FreezeSave.class).setup().get();
         assertEquals("1/3", text(activity, R.id.tvPage));
@@ -101,7 +80,7 @@ public class FreezeSaveAndSavedGraphTest {
         click(activity, R.id.llSave);
 
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertOpened(activity, GraphNewActivity.class);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
         List<DataBean> records = GlobalModule.databaseHandler.getRecords(PATIENT);
         assertEquals(1, records.size());
         List<DataBean> saved = GlobalModule.databaseHandler.getScreens(PATIENT, records.get(0).getsTime());
@@ -116,7 +95,7 @@ public class FreezeSaveAndSavedGraphTest {
 
     @Test
     public void savedGraphPagesThroughARecordingAndSavesItForThePatient() throws Exception {
-        currentPatient();
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
         // What the graph screen leaves behind after a recording: its screens, the raw samples,
         // and the recording time it sets on its first start.
         SaveSharedPreference.setPrefRecTime(AppTestSupport.app(), "10");
@@ -144,7 +123,7 @@ public class FreezeSaveAndSavedGraphTest {
         click(activity, R.id.llSave);
 
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertOpened(activity, GraphNewActivity.class);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
         List<DataBean> records = GlobalModule.databaseHandler.getRecords(PATIENT);
         assertEquals(1, records.size());
         DataBean record = records.get(0);
@@ -167,7 +146,7 @@ public class FreezeSaveAndSavedGraphTest {
         click(freeze, R.id.llSave);
         ShadowDialog.getLatestDialog().findViewById(R.id.llExisting).performClick();
         assertEquals("freeze", shadowOf(freeze).peekNextStartedActivity().getStringExtra("for"));
-        assertOpened(freeze, ListPatient.class);
+        AppTestSupport.assertOpened(freeze, ListPatient.class);
         assertEquals(1, GlobalModule.screens.size());
 
         GlobalModule.savedScreens = capture("");
@@ -180,7 +159,7 @@ public class FreezeSaveAndSavedGraphTest {
         assertEquals("save", next.getStringExtra("for"));
         assertEquals("V4", next.getStringExtra("position"));
         assertEquals("Standing", next.getStringExtra("poture"));
-        assertOpened(saved, AddPatient.class);
+        AppTestSupport.assertOpened(saved, AddPatient.class);
     }
 
     @Test
@@ -188,6 +167,6 @@ public class FreezeSaveAndSavedGraphTest {
         GlobalModule.savedScreens = new ArrayList<>();
         SavedGraph activity = Robolectric.buildActivity(SavedGraph.class, new Intent()).setup().get();
         assertEquals("Unable to record the data", ShadowToast.getTextOfLatestToast());
-        assertOpened(activity, GraphNewActivity.class);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 }

@@ -106,29 +106,15 @@ public class PatientsTest {
         GlobalModule.murBuild = new StringBuilder("5\n6\n7\n8\n");
         GlobalModule.screens = new ArrayList<>();
         GlobalModule.savedScreens = new ArrayList<>();
-        GlobalModule.savedScreens.add(screen("Aortic", "Sitting"));
+        GlobalModule.savedScreens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
     }
 
     /** What ReviewActivity leaves behind when frozen screens wait to be saved. */
     private static void waitingScreens() {
         GlobalModule.savedScreens = new ArrayList<>();
         GlobalModule.screens = new ArrayList<>();
-        GlobalModule.screens.add(screen("Mitral", "Supine"));
-        GlobalModule.screens.add(screen("Tricuspid", "Supine"));
-    }
-
-    private static DataBean screen(String position, String posture) {
-        DataBean bean = new DataBean();
-        bean.setBmScreenGraph(bitmap(60, 20));
-        bean.setsPosition(position);
-        bean.setsPosture(posture);
-        return bean;
-    }
-
-    private static void assertStartedGraph(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GraphNewActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Mitral", "Supine"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Tricuspid", "Supine"));
     }
 
     private static boolean isPdf(File file) throws Exception {
@@ -190,7 +176,7 @@ public class PatientsTest {
         assertTrue(photo2.isFile());
         assertTrue(isPdf(new File(patientDir("P1"), "PatientRecordings.pdf")));
         assertEquals("Record Saved", ShadowToast.getTextOfLatestToast());
-        assertStartedGraph(form);
+        AppTestSupport.assertOpened(form, GraphNewActivity.class);
     }
 
     @Test
@@ -232,7 +218,7 @@ public class PatientsTest {
         assertEquals(1, patients.size());
         assertEquals("Pune", patients.get(0).getsCity());
         assertEquals("Asha", patients.get(0).getsFirstName());
-        assertStartedGraph(form);
+        AppTestSupport.assertOpened(form, GraphNewActivity.class);
     }
 
     @Test
@@ -253,7 +239,7 @@ public class PatientsTest {
         assertTrue(new File(record.getsWavFile()).length() > 44);
         assertTrue(new File(record.getsRecPhoto1()).isFile());
         assertTrue(isPdf(new File(patientDir("P1"), "PatientRecordings.pdf")));
-        assertStartedGraph(form);
+        AppTestSupport.assertOpened(form, GraphNewActivity.class);
     }
 
     @Test
@@ -266,7 +252,7 @@ public class PatientsTest {
         save(form);
 
         assertScreensSaved("P1", "murmur");
-        assertStartedGraph(form);
+        AppTestSupport.assertOpened(form, GraphNewActivity.class);
     }
 
     private static void assertScreensSaved(String id, String comment) {
@@ -310,7 +296,7 @@ public class PatientsTest {
         tapFirstPatient(list, 0);
         assertEquals("P1", GlobalModule.sPatientId);
         assertEquals("Asha", GlobalModule.sFirstName);
-        assertStartedGraph(list);
+        AppTestSupport.assertOpened(list, GraphNewActivity.class);
     }
 
     @Test
@@ -331,7 +317,7 @@ public class PatientsTest {
         assertEquals(1, records.size());
         assertEquals("Aortic", records.get(0).getsPosition());
         assertEquals("10\n20\n30\n40\n", new String(Files.readAllBytes(new File(records.get(0).getsHSFile()).toPath())));
-        assertStartedGraph(list);
+        AppTestSupport.assertOpened(list, GraphNewActivity.class);
     }
 
     @Test
@@ -348,7 +334,7 @@ public class PatientsTest {
         list = listPatient("freeze");
         tapFirstPatient(list, DialogInterface.BUTTON_NEGATIVE);
         assertScreensSaved("P1", "");
-        assertStartedGraph(list);
+        AppTestSupport.assertOpened(list, GraphNewActivity.class);
     }
 
     @Test

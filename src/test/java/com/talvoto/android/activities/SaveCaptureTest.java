@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,30 +56,14 @@ public class SaveCaptureTest {
         talvoTo = new File(AppTestSupport.app().getExternalFilesDir(""), "TalvoTo");
     }
 
-    private static DataBean screen(String position, String posture) {
-        DataBean screen = new DataBean();
-        screen.setBmScreenGraph(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
-        screen.setsPosition(position);
-        screen.setsPosture(posture);
-        return screen;
-    }
-
     /** A finished recording: its screenshots and samples, as GraphNewActivity keeps them. */
     private static void recording(int screens) {
         for (int i = 0; i < screens; i++) {
-            GlobalModule.savedScreens.add(screen(null, null));
+            GlobalModule.savedScreens.add(AppTestSupport.capturedScreen(null, null));
         }
         GlobalModule.ecgBuilder = new StringBuilder("2048\n2100\n1990\n");
         GlobalModule.hsBuilder = new StringBuilder("10\n32\n63\n0\n");
         GlobalModule.murBuild = new StringBuilder("20\n5\n7\n");
-    }
-
-    private void currentPatient(String id) {
-        GlobalModule.databaseHandler.addPatient(id, "Ann", "Lee", "", "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "Female", "", "", AppTestSupport.app());
-        GlobalModule.sPatientId = id;
-        GlobalModule.sFirstName = "Ann";
-        GlobalModule.sLastName = "Lee";
     }
 
     /** The patient's report has been rebuilt with the capture saved at that time. */
@@ -144,12 +127,6 @@ public class SaveCaptureTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void assertGraphScreenNext(Activity activity) {
-        assertEquals(GraphNewActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void previewingARecordingPagesEditsAndDiscards() {
         recording(3);
@@ -176,13 +153,13 @@ public class SaveCaptureTest {
         assertEquals("Posture : Supine", text(activity, R.id.postureTv));
 
         tap(activity, R.id.discardBtnBackground);
-        assertGraphScreenNext(activity);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 
     @Test
     public void savingARecordingForTheCurrentPatientWritesItsFilesAndRecord() throws Exception {
         recording(2);
-        currentPatient("P1");
+        AppTestSupport.currentPatient("P1", "Ann", "Lee");
         PreviewScreenActivity activity = preview();
         tap(activity, R.id.editBtnBackground);
         pickPositionAndPosture(R.id.tvM, R.id.rbStanding);
@@ -207,7 +184,7 @@ public class SaveCaptureTest {
         assertTrue(new File(folder, "images/screen_2.jpg").isFile());
         assertEquals(new File(folder, "images/screen_2.jpg").getPath(), record.getsRecPhoto2());
         assertReportShows("P1", record.getsTime());
-        assertGraphScreenNext(activity);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 
     private static String read(File file) throws Exception {
@@ -231,7 +208,7 @@ public class SaveCaptureTest {
         assertEquals("save", intent.getStringExtra("for"));
         assertEquals("Sitting", intent.getStringExtra("poture"));
 
-        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
         tapText(review, "Save");
         intent = choosePatient(review, R.id.llNewPatient);
@@ -246,8 +223,8 @@ public class SaveCaptureTest {
 
     @Test
     public void reviewingFrozenScreensPagesEditsAndDiscards() {
-        GlobalModule.screens.add(screen("Aortic", "Sitting"));
-        GlobalModule.screens.add(screen("V1", "Supine"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("V1", "Supine"));
         ReviewActivity activity = review();
         assertEquals("1/2", text(activity, R.id.counter));
         assertEquals("Position : Aortic", text(activity, R.id.positionTv));
@@ -266,14 +243,14 @@ public class SaveCaptureTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertTrue(GlobalModule.screens.isEmpty());
-        assertGraphScreenNext(activity);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 
     @Test
     public void savingFrozenScreensForTheCurrentPatientAddsOneRowEach() throws Exception {
-        currentPatient("P2");
-        GlobalModule.screens.add(screen("Aortic", "Sitting"));
-        GlobalModule.screens.add(screen("V1", "Supine"));
+        AppTestSupport.currentPatient("P2", "Ann", "Lee");
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("V1", "Supine"));
         ReviewActivity activity = review();
 
         tapText(activity, "Save");
@@ -286,33 +263,33 @@ public class SaveCaptureTest {
         assertTrue(rows.get(1).getsECGFile().endsWith("/screen_2.jpg"));
         assertTrue(new File(rows.get(1).getsECGFile()).isFile());
         assertReportShows("P2", folders.get(0).getsTime());
-        assertGraphScreenNext(activity);
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 
     @Test
     public void exitingTheStudyDropsTheCurrentPatient() {
-        currentPatient("P3");
+        AppTestSupport.currentPatient("P3", "Ann", "Lee");
         recording(1);
         PreviewScreenActivity preview = preview();
         tap(preview, R.id.studyBtnBackground);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertEquals("", GlobalModule.sPatientId);
-        assertGraphScreenNext(preview);
+        AppTestSupport.assertOpened(preview, GraphNewActivity.class);
 
-        currentPatient("P4");
-        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        AppTestSupport.currentPatient("P4", "Ann", "Lee");
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
         tapText(review, "Exit Study");
         assertEquals("", GlobalModule.sPatientId);
         assertTrue(GlobalModule.screens.isEmpty());
-        assertGraphScreenNext(review);
+        AppTestSupport.assertOpened(review, GraphNewActivity.class);
     }
 
     @Test
     public void frozenScreensSavedForANewPatientAfterARecordingSaveNoOldRecording() {
         recording(1);
-        GlobalModule.screens.add(screen("Aortic", "Sitting"));
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
         tapText(review, "Save");
         Intent intent = choosePatient(review, R.id.llNewPatient);

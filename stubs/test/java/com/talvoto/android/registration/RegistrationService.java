@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -26,25 +25,14 @@ public final class RegistrationService implements AutoCloseable {
     public static final String REFUSAL = "This registration service issues no registration codes.";
 
     public final List<Map<String, String>> forms = new CopyOnWriteArrayList<>();
-    private HttpServer server;
+    private final HttpServer server;
 
     /**
-     * Listens at the url's host, port and path. Another run's stand-in may hold the port for a
-     * moment: it waits up to a minute for it.
+     * Listens at the url's host, port and path.
      */
-    public RegistrationService(String url) throws IOException, InterruptedException {
+    public RegistrationService(String url) throws IOException {
         URI uri = URI.create(url);
-        InetSocketAddress address = new InetSocketAddress(uri.getHost(), uri.getPort());
-        for (long end = System.currentTimeMillis() + 60_000; ; Thread.sleep(200)) {
-            try {
-                server = HttpServer.create(address, 0);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext(uri.getPath(), this::refuse);
         server.start();
     }
