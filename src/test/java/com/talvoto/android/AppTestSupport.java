@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.talvoto.android.beans.DataBean;
 import com.talvoto.android.database.DatabaseHandler;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * What the tests share: the app's process-wide state, which outlives a Robolectric test, is set
@@ -122,6 +124,18 @@ public final class AppTestSupport {
         GlobalModule.sPatientId = id;
         GlobalModule.sFirstName = firstName;
         GlobalModule.sLastName = lastName;
+    }
+
+    /** Taps the control that shows the label. */
+    public static void tapText(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
     }
 
     /**

@@ -508,7 +508,7 @@ public class ReviewActivity extends AppCompatActivity {
         }else {
             //Save Screen Shot as image and data in database
             String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "TalvoTo");
+            File folder = new File(getExternalFilesDir(""), "TalvoTo");
             // Logs only when the folder is created. If creation fails, the write below throws
             // inside the per-screen try and that screen is skipped.
             if (!folder.exists() && folder.mkdirs()) {

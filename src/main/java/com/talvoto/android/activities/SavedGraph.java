@@ -967,9 +967,9 @@ public class SavedGraph extends AppCompatActivity {
                         // within one second share a folder and overwrite each other's files. The
                         // same string is stored as the record time.
                         String getTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss aa", Locale.getDefault()).format(new Date());
-                        // Files land in Documents/TalvoTo/<patient id>/<timestamp>/: ECG.txt,
-                        // HS.txt, MUR.txt, the .wav and an images subfolder.
-                        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "TalvoTo");
+                        // Files land in <app external files>/TalvoTo/<patient id>/<timestamp>/:
+                        // ECG.txt, HS.txt, MUR.txt, the .wav and an images subfolder.
+                        File dir = new File(getExternalFilesDir(""), "TalvoTo");
 
                         if (!dir.exists()) {
                             if (dir.mkdirs())

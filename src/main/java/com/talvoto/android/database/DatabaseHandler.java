@@ -1207,6 +1207,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     db.execSQL("delete from " + TABLE_RECORDS + " where iRecordId = ?", new Object[]{records.get(i).getsRecordId()});
                 }
             }
+            db.execSQL("delete from " + TABLE_SCREENS + " where sPatientId = ?", new Object[]{newRecord});
             // Removes every tbluser row with this sPatientId, since the column is not unique.
             String query = "delete from " + TABLE_USER + " where sPatientId = ?";
             db.execSQL(query, new Object[]{newRecord});

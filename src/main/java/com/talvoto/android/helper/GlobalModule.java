@@ -480,7 +480,7 @@ public class GlobalModule {
             // after the details table.
             document.add(new Paragraph("Recording Of " + bean.getsTime()));
 
-            document.add(new Paragraph("comments " + bean.getsComment()));
+            document.add(new Paragraph("comments " + (bean.getsComment() == null ? "" : bean.getsComment())));
             document.add(new Paragraph("\n\n"));
 
             // A null ECG file path means the recording's images are looked up as screens by

@@ -129,6 +129,9 @@ public class FreezeSaveAndSavedGraphTest {
         DataBean record = records.get(0);
         assertEquals("Mitral", record.getsPosition());
         assertEquals("Supine", record.getsPosture());
+        // in the app's own folder, which the e-mail shares
+        assertEquals(new File(activity.getExternalFilesDir(""), "TalvoTo/" + PATIENT + "/" + record.getsTime() + "/ECG.txt"),
+                new File(record.getsECGFile()));
         assertEquals(GlobalModule.ecgBuilder.toString(),
                 new String(Files.readAllBytes(new File(record.getsECGFile()).toPath()), StandardCharsets.UTF_8));
         // 40 mixed samples after the 44-byte header, at 40 samples / 10 s.

@@ -338,8 +338,13 @@ public class PatientsTest {
     }
 
     @Test
-    public void browsingOpensRecordsAndTheMoreMenuDeletes() {
-        addStored("P1", "Asha");
+    public void browsingOpensRecordsAndTheMoreMenuDeletesThePatientWithTheirScreenSets() {
+        waitingScreens();
+        AddPatient form = addPatient(new Intent(AppTestSupport.app(), AddPatient.class).putExtra("for", "freeze"));
+        type(form, R.id.etFirstName, "Asha");
+        type(form, R.id.etPatientId, "P1");
+        save(form);
+        GlobalModule.screens = new ArrayList<>(); // as the graph screen it opens does
         ListPatient list = listPatient(null);
         tapFirstPatient(list, 0);
         Intent records = shadowOf(list).getNextStartedActivity();
@@ -352,5 +357,8 @@ public class PatientsTest {
         AppTestSupport.idle();
         assertNull(GlobalModule.databaseHandler.getPatient("P1"));
         assertEquals(View.GONE, row.getVisibility());
+        // A new patient given the freed ID starts with none of them.
+        addStored("P1", "Ravi");
+        assertTrue(GlobalModule.databaseHandler.getRecords("P1").isEmpty());
     }
 }

@@ -314,6 +314,20 @@ public class RecordsTest {
         // A screen set has no samples and no WAV: its PDF and its screens.
         assertEquals(new HashSet<>(Arrays.asList("SharingPatientRecordings.pdf", "screen_1.jpg", "screen_2.jpg")),
                 emailed(1, SET));
+        // Nor has one that the review screen saves.
+        GlobalModule.screens = new ArrayList<>(Arrays.asList(AppTestSupport.capturedScreen("Aortic", "Sitting"),
+                AppTestSupport.capturedScreen("V1", "Supine")));
+        ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class).setup().get();
+        AppTestSupport.tapText(review, "Save");
+        AppTestSupport.assertOpened(review, GraphNewActivity.class);
+        assertEquals(new HashSet<>(Arrays.asList("SharingPatientRecordings.pdf", "screen_1.jpg", "screen_2.jpg")),
+                emailed(0, db.getRecords(ID).get(0).getsTime()));
+    }
+
+    @Test
+    public void theReportGivesAScreenSetTheEmptyCommentsOfARecording() throws Exception {
+        assertTrue(textOf(report()).contains("Recording Of " + SET));
+        assertFalse(textOf(report()).contains("comments null"));
     }
 
     @Test

@@ -100,18 +100,6 @@ public class SaveCaptureTest {
         AppTestSupport.idle();
     }
 
-    /** Taps the control that shows the label. */
-    private static void tapText(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppTestSupport.idle();
-    }
-
     private static void pickPositionAndPosture(int position, int posture) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(position).performClick();
@@ -210,12 +198,12 @@ public class SaveCaptureTest {
 
         GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
-        tapText(review, "Save");
+        AppTestSupport.tapText(review, "Save");
         intent = choosePatient(review, R.id.llNewPatient);
         assertEquals(AddPatient.class.getName(), intent.getComponent().getClassName());
         assertEquals("freeze", intent.getStringExtra("for"));
         review = review();
-        tapText(review, "Save");
+        AppTestSupport.tapText(review, "Save");
         intent = choosePatient(review, R.id.llExisting);
         assertEquals(ListPatient.class.getName(), intent.getComponent().getClassName());
         assertEquals("freeze", intent.getStringExtra("for"));
@@ -232,14 +220,14 @@ public class SaveCaptureTest {
         assertEquals("2/2", text(activity, R.id.counter));
         assertEquals("Posture : Supine", text(activity, R.id.postureTv));
 
-        tapText(activity, "Edit");
+        AppTestSupport.tapText(activity, "Edit");
         pickPositionAndPosture(R.id.tvP, R.id.rbLeftLateral);
         assertEquals("Position : Pulmonic", text(activity, R.id.positionTv));
         tap(activity, R.id.previousButtonBackground);
         tap(activity, R.id.nextButtonBackground);
         assertEquals("Posture : Left Lateral", text(activity, R.id.postureTv));
 
-        tapText(activity, "Discard");
+        AppTestSupport.tapText(activity, "Discard");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertTrue(GlobalModule.screens.isEmpty());
@@ -253,7 +241,7 @@ public class SaveCaptureTest {
         GlobalModule.screens.add(AppTestSupport.capturedScreen("V1", "Supine"));
         ReviewActivity activity = review();
 
-        tapText(activity, "Save");
+        AppTestSupport.tapText(activity, "Save");
 
         List<DataBean> folders = GlobalModule.databaseHandler.getFolders("P2");
         assertEquals(1, folders.size());
@@ -280,7 +268,7 @@ public class SaveCaptureTest {
         AppTestSupport.currentPatient("P4", "Ann", "Lee");
         GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
-        tapText(review, "Exit Study");
+        AppTestSupport.tapText(review, "Exit Study");
         assertEquals("", GlobalModule.sPatientId);
         assertTrue(GlobalModule.screens.isEmpty());
         AppTestSupport.assertOpened(review, GraphNewActivity.class);
@@ -291,12 +279,12 @@ public class SaveCaptureTest {
         recording(1);
         GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
         ReviewActivity review = review();
-        tapText(review, "Save");
+        AppTestSupport.tapText(review, "Save");
         Intent intent = choosePatient(review, R.id.llNewPatient);
         AddPatient form = Robolectric.buildActivity(AddPatient.class, intent).setup().get();
         ((EditText) form.findViewById(R.id.etFirstName)).setText("Bo");
         ((EditText) form.findViewById(R.id.etPatientId)).setText("P5");
-        tapText(form, "Save");
+        AppTestSupport.tapText(form, "Save");
 
         List<DataBean> saved = GlobalModule.databaseHandler.getRecords("P5");
         assertEquals(1, saved.size());
