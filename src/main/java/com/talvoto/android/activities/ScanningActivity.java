@@ -338,6 +338,15 @@ public class ScanningActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth was turned on from the "Turn On Bluetooth" dialog: scan as on start.
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
+            scanTalvoToDevice();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         doBindService();

@@ -89,14 +89,12 @@ public class Settings extends AppCompatActivity {
         swtAuto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both preferences are written together and have to stay in step: disabled goes
-                // with "0", enabled with "1".
+                // Only the switch's own preference is written; the auto-pair preference keeps the
+                // default stethoscope's address.
                 if (swtAuto.isChecked()) {
                     SaveSharedPreference.setIsDisableAutoPair(context, true);
-                    SaveSharedPreference.setPrefAutoPair(context, "0");
                 } else {
                     SaveSharedPreference.setIsDisableAutoPair(context, false);
-                    SaveSharedPreference.setPrefAutoPair(context, "1");
                 }
             }
         });

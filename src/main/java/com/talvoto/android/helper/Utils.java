@@ -173,10 +173,12 @@ public class Utils {
 								}
 								Intent intent = new Intent(activity,
 										ScanningActivity.class);
-								// CLEAR_TOP finishes the activities above an existing scanning
-								// screen in the task instead of stacking another one on top.
+								// The scanning screen finished when it opened this one, so CLEAR_TOP
+								// finds none to return to; this screen finishes itself instead of
+								// staying under the next graph.
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								activity.startActivity(intent);
+								activity.finish();
 
 							}
 

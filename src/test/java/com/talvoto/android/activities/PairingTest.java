@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.talvoto.android.AppTestSupport;
@@ -132,9 +133,12 @@ public class PairingTest {
     }
 
     @Test
-    public void twoDevicesGoStraightToTheStoredDefault() {
+    public void twoDevicesGoStraightToTheStoredDefaultEvenAfterAutoPairWasSwitchedOffAndOn() {
         Stethoscope a = new Stethoscope("TalvoTo", A), b = new Stethoscope("TalvoTo", B);
         SaveSharedPreference.setPrefAutoPair(app(), B);
+        View auto = Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.swtAuto);
+        auto.performClick();
+        auto.performClick();
 
         assertLink(true, graphFrom(scan(a, b)));
         assertTrue(b.isNotifying());
@@ -188,15 +192,25 @@ public class PairingTest {
     }
 
     @Test
-    public void bluetoothOffAsksToTurnItOn() {
+    public void bluetoothOffAsksToTurnItOnThenScans() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Stethoscope device = new Stethoscope("TalvoTo", A);
+        SaveSharedPreference.setPrefAutoPair(app(), A);
         ScanningActivity scanning = openScanning();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Turn On Bluetooth", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scanning).getNextStartedActivity().getAction());
+        Intent request = shadowOf(scanning).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        device.advertise();
+        shadowOf(scanning).receiveResult(request, Activity.RESULT_OK, null);
+        AppTestSupport.wait(Duration.ofMillis(GlobalModule.SCAN_PERIOD + 100));
+        assertTrue(device.isNotifying());
+        assertLink(true, graphFrom(scanning));
     }
 
     @Test
@@ -238,8 +252,9 @@ public class PairingTest {
         AppTestSupport.idle();
         assertEquals(BleService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 
-        Intent next = shadowOf(graph).getNextStartedActivity();
-        assertEquals(ScanningActivity.class.getName(), next.getComponent().getClassName());
+        // Handed over to pairing, the graph finishes, so pairing again leaves no old graph behind.
+        Intent next = shadowOf(graph).peekNextStartedActivity();
+        AppTestSupport.assertOpened(graph, ScanningActivity.class);
         // The service still holds the dropped link's serial manager: the scan starts from that branch.
         Robolectric.buildActivity(ScanningActivity.class, next).setup();
         AppTestSupport.idle();

@@ -85,7 +85,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void theSwitchDisablesAutoPairAndTheBoxHidesTheEcgGrid() {
+    public void theSwitchDisablesAutoPairKeepingTheDefaultStethoscopeAndTheBoxHidesTheEcgGrid() {
+        SaveSharedPreference.setPrefAutoPair(app, "00:11:22:33:44:02");
         Settings settings = open();
         Switch auto = settings.findViewById(R.id.swtAuto);
         CheckBox grid = settings.findViewById(R.id.cbECG);
@@ -95,7 +96,6 @@ public class SettingsTest {
         auto.performClick();
         grid.performClick();
         assertTrue(SaveSharedPreference.getIsDisableAutoPair(app));
-        assertEquals("0", SaveSharedPreference.getPrefAutoPair(app));
         assertEquals("1", SaveSharedPreference.getPrefEcgGrid(app));
 
         settings = open();
@@ -106,7 +106,7 @@ public class SettingsTest {
         auto.performClick();
         grid.performClick();
         assertFalse(SaveSharedPreference.getIsDisableAutoPair(app));
-        assertEquals("1", SaveSharedPreference.getPrefAutoPair(app));
+        assertEquals("00:11:22:33:44:02", SaveSharedPreference.getPrefAutoPair(app));
         assertEquals("0", SaveSharedPreference.getPrefEcgGrid(app));
     }
 
