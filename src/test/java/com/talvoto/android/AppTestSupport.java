@@ -138,6 +138,13 @@ public final class AppTestSupport {
         idle();
     }
 
+    /** Whether the view shows the word to the user: a shown text of it or of a view inside it. */
+    public static boolean showsWord(View view, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     /**
      * The screen from opened the given one and finished.
      */

@@ -174,6 +174,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
 
         backImage.setVisibility(View.GONE);
         folderImage.setVisibility(View.VISIBLE);
+        header.findViewById(R.id.historyTextView).setVisibility(View.VISIBLE);
 
         if (GlobalModule.databaseHandler == null) {
             GlobalModule.databaseHandler = new DatabaseHandler(GraphNewActivity.this);

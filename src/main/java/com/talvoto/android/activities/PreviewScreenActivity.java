@@ -94,6 +94,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
         imgGraph = findViewById(R.id.imgGraph);
         hdLogo.setVisibility(View.GONE);
         back.setVisibility(View.VISIBLE);
+        header.findViewById(R.id.backTextView).setVisibility(View.VISIBLE);
         // This runs before the intent extras are read further down. The visibility for a saved
         // record is set again once sRecordId is known.
         if (sRecordId != null) {

@@ -447,6 +447,8 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 				   }
 			   });
 		   }
+		   // The word under imgMore shows exactly when imgMore does.
+		   rowview.findViewById(R.id.tvMore).setVisibility(holder.imgMore.getVisibility());
 
 
 

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -152,6 +154,21 @@ public class LiveGraphTest {
                 bar.getHeight() * fromTop, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f,
                 bar.getHeight() * fromTop, 0));
+    }
+
+    @Test
+    public void eachHeaderButtonHasItsOwnPictureAndAWordShownWithIt() {
+        openGraph(false);
+        int[] buttons = {R.id.backImageView, R.id.btnHistory, R.id.settingsImageView, R.id.bluetoothImageView};
+        String[] words = {"Back", "History", "Settings", "Bluetooth"};
+        Set<Integer> pictures = new HashSet<>(Collections.singleton(R.mipmap.hd_launcher));
+        for (int i = 0; i < buttons.length; i++) {
+            ImageView button = graph.findViewById(buttons[i]);
+            assertTrue(words[i], pictures.add(shadowOf(button.getDrawable()).getCreatedFromResId()));
+            assertEquals(words[i], button.isShown(), AppTestSupport.showsWord(graph.findViewById(R.id.header), words[i]));
+        }
+        assertFalse(graph.findViewById(R.id.backImageView).isShown());
+        assertTrue(graph.findViewById(R.id.btnHistory).isShown());
     }
 
     @Test

@@ -293,6 +293,7 @@ public class PatientsTest {
         addStored("P1", "Asha");
         GlobalModule.sPatientId = "";
         ListPatient list = listPatient("study");
+        assertFalse(AppTestSupport.showsWord(((ListView) list.findViewById(R.id.lvPatients)).getChildAt(0), "Delete"));
         tapFirstPatient(list, 0);
         assertEquals("P1", GlobalModule.sPatientId);
         assertEquals("Asha", GlobalModule.sFirstName);
@@ -352,6 +353,7 @@ public class PatientsTest {
         assertEquals("P1", records.getStringExtra("id"));
 
         View row = ((ListView) list.findViewById(R.id.lvPatients)).getChildAt(0);
+        assertTrue(AppTestSupport.showsWord(row, "Delete"));
         row.findViewById(R.id.imgMore).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();

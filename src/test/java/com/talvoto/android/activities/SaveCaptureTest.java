@@ -122,6 +122,7 @@ public class SaveCaptureTest {
         assertEquals("1/3", text(activity, R.id.tvScreenNo));
         assertEquals("Position : Aortic", text(activity, R.id.positionTv));
         assertEquals("Posture : Sitting", text(activity, R.id.postureTv));
+        assertTrue(AppTestSupport.showsWord(activity.findViewById(R.id.header), "Back"));
 
         tap(activity, R.id.nextBtnBackground);
         assertEquals("2/3", text(activity, R.id.tvScreenNo));
