@@ -112,6 +112,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 		   holder.tvName = (TextView) rowview.findViewById(R.id.tvName);
 		   holder.tvID = (TextView) rowview.findViewById(R.id.tvID);
 		   holder.imgMore = (ImageView) rowview.findViewById(R.id.imgMore);
+		   holder.tvMore = (TextView) rowview.findViewById(R.id.tvMore);
 		 
 		   rowview.setTag(holder);
 		  
@@ -448,7 +449,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 			   });
 		   }
 		   // The word under imgMore shows exactly when imgMore does.
-		   rowview.findViewById(R.id.tvMore).setVisibility(holder.imgMore.getVisibility());
+		   holder.tvMore.setVisibility(holder.imgMore.getVisibility());
 
 
 
@@ -1280,6 +1281,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 	public static class ViewHolder
 	 {
 		  ImageView imgMore;
+		  TextView tvMore;
 		  TextView tvName;
 		  TextView tvID;
 		 		 

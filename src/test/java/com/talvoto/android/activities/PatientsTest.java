@@ -73,10 +73,7 @@ public class PatientsTest {
     }
 
     private static void save(AddPatient form) {
-        ArrayList<View> buttons = new ArrayList<>();
-        form.getWindow().getDecorView().findViewsWithText(buttons, "Save", View.FIND_VIEWS_WITH_TEXT);
-        buttons.get(0).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.tapText(form, "Save");
     }
 
     private static void addStored(String id, String first) {
