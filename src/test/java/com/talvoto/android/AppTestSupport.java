@@ -26,6 +26,8 @@ import com.talvoto.android.helper.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -124,6 +126,18 @@ public final class AppTestSupport {
         GlobalModule.sPatientId = id;
         GlobalModule.sFirstName = firstName;
         GlobalModule.sLastName = lastName;
+    }
+
+    /**
+     * A file where the stored patient's folder should be, so nothing can be written under it.
+     */
+    public static void fileInPlaceOfPatientFolder(String id) throws IOException {
+        File folder = new File(app().getExternalFilesDir(""), "TalvoTo/" + id);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        folder.createNewFile();
     }
 
     /** Taps the control that shows the label. */

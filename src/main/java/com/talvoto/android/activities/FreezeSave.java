@@ -154,11 +154,10 @@ public class FreezeSave extends AppCompatActivity
                                                                                                      );
                                           // Single-element arrays let the anonymous listeners
                                           // below change these values, since captured locals must
-                                          // be effectively final. Both start as "". If the user
-                                          // presses Save without tapping a choice, that empty
-                                          // string is what gets written.
-                                          final String[] sNewPosition = {""};
-                                          final String[] sNewPosture = {""};
+                                          // be effectively final. Both start as the page's own
+                                          // labels, so a choice left untapped keeps its value.
+                                          final String[] sNewPosition = {screens.get(iPage).getsPosition()};
+                                          final String[] sNewPosture = {screens.get(iPage).getsPosture()};
                                           final TextView tvA = vs.findViewById(R.id.tvA), tvP = vs.findViewById(R.id.tvP), tvT = vs.findViewById(R.id.tvT), tvV1 = vs.findViewById(R.id.tvV1), tvV2 = vs.findViewById(R.id.tvV2), tvM = vs.findViewById(R.id.tvM), tvV6 = vs.findViewById(R.id.tvV6), tvV3 = vs.findViewById(R.id.tvV3), tvV5 = vs.findViewById(R.id.tvV5), tvV4 = vs.findViewById(R.id.tvV4);
                                           final RadioButton        rbSitting     = vs.findViewById(R.id.rbSitting), rbStanding = vs.findViewById(R.id.rbStanding), rbLeftLateral = vs.findViewById(R.id.rbLeftLateral), rbRightLateral = vs.findViewById(R.id.rbRightLateral), rbSupine = vs.findViewById(R.id.rbSupine);
                                           final CheckBox           cbDontShow = vs.findViewById(R.id.cbDontShow);
@@ -453,13 +452,13 @@ public class FreezeSave extends AppCompatActivity
                                                                                   int which
                                                                                  )
                                                               {
-                                                                  // Writes to the GlobalModule.screens entry at iPage,
-                                                                  // which is the list shown in fresh-capture mode. The
+                                                                  // Writes to the shown list's entry at iPage, which is
+                                                                  // GlobalModule.screens in fresh-capture mode. The
                                                                   // labels are set straight away rather than by
                                                                   // calling plotGraph. Paging away and back reads the
                                                                   // values again from the list entry.
-                                                                  GlobalModule.screens.get(iPage).setsPosition(sNewPosition[0]);
-                                                                  GlobalModule.screens.get(iPage).setsPosture(sNewPosture[0]);
+                                                                  screens.get(iPage).setsPosition(sNewPosition[0]);
+                                                                  screens.get(iPage).setsPosture(sNewPosture[0]);
                                                                   tvPosition.setText("Position : "+sNewPosition[0]);
                                                                   tvPosture.setText("Posture : "+sNewPosture[0]);
                                                                   adExp.dismiss();
@@ -702,6 +701,7 @@ public class FreezeSave extends AppCompatActivity
                                               // Files are numbered from 1. The screen at index 0
                                               // is written as screen_1.jpg, and with three screens
                                               // the last is screen_3.jpg.
+                                              boolean failed = false;
                                               for (int iInc = 0; iInc < screens.size(); iInc++)
                                               {
                                                   // Each screen is handled on its own. If writing one
@@ -717,16 +717,17 @@ public class FreezeSave extends AppCompatActivity
                                                       // factory, so the write is recorded by Sentry's file
                                                       // I/O instrumentation. It is still used as an
                                                       // ordinary FileOutputStream.
-                                                      FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(
+                                                      try (FileOutputStream fileOutputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(
                                                               imageFile),
                                                                                                                                 imageFile
-                                                      );
-                                                      // JPEG at quality 100 for the least lossy result the
-                                                      // format allows. The stored path mPath is what
-                                                      // plotGraph later decodes in saved mode.
-                                                      screen.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                                                      fileOutputStream.flush();
-                                                      fileOutputStream.close();
+                                                      ))
+                                                      {
+                                                          // JPEG at quality 100 for the least lossy result the
+                                                          // format allows. The stored path mPath is what
+                                                          // plotGraph later decodes in saved mode.
+                                                          screen.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                                          fileOutputStream.flush();
+                                                      }
                                                       // Saves the file path, not the image, together with
                                                       // the position and posture labels as they are at
                                                       // save time.
@@ -742,10 +743,17 @@ public class FreezeSave extends AppCompatActivity
                                                   catch (Exception e)
                                                   {
                                                       e.printStackTrace();
+                                                      failed = true;
                                                   }
                                               }
-                                              // Shown after the loop no matter how many screens
-                                              // failed inside it.
+                                              // A screen that failed takes back the ones saved with
+                                              // it, and the capture stays here to be saved again.
+                                              if (failed)
+                                              {
+                                                  GlobalModule.databaseHandler.deleteScreens(GlobalModule.sPatientId, timeStamp, context);
+                                                  Toast.makeText(context, "Unable to save", Toast.LENGTH_SHORT).show();
+                                                  return;
+                                              }
                                               Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
                                               Intent intent = new Intent(context, GraphNewActivity.class);
                                               startActivity(intent);

@@ -113,7 +113,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
      * Builds the live screen. GlobalModule.screens and savedScreens are replaced on every
      * creation, so captures from an earlier visit are dropped. The loading dialog is only created
      * when Bluetooth is already connected, and dismissing it is what enables plotting in
-     * OnReceivedAuscaltationData.
+     * OnReceivedAuscaltationData; without it, the first data enables plotting.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,6 +244,11 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
                 tvRecord.setTextColor(getResources().getColor(R.color.black));
                 recordImage.setImageResource(R.drawable.oval);
                 recordButtonBackground.setEnabled(true);
+                tvFreez.setTextColor(getResources().getColor(R.color.black));
+                freezImage.setImageResource(R.drawable.ic_pause);
+                freezeButtonBackground.setEnabled(true);
+                tvAddStudy.setTextColor(getResources().getColor(R.color.black));
+                addStudyButtonBackground.setEnabled(true);
             } else {
 
                 tvRecord.setTextColor(getResources().getColor(R.color.btn_disabled));
@@ -273,7 +278,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
             addStudyButtonBackground.setVisibility(View.GONE);
         }
 
-        // The colour preferences store a colour resource id as a string, not a colour value. The
+        // The colour preferences give a colour resource id as a string, not a colour value. The
         // string is parsed with Integer.parseInt and resolved through getColor. An empty value
         // falls back to the default resource. addSeries reads the same preferences, so each legend
         // swatch matches its trace.
@@ -1085,11 +1090,15 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
     public void OnReceivedAuscaltationData(final byte[] bytes) {
 
         try {
+            // A screen opened before the stethoscope was connected has no loading dialog; its
+            // first data starts the plots as the dialog's closing would.
             if (bytes.length != 0) {
-                if (loadScreenDialog.isShowing()) {
+                if (loadScreenDialog == null || loadScreenDialog.isShowing()) {
 
                     isConnected = true;
-                    loadScreenDialog.dismiss();
+                    if (loadScreenDialog != null) {
+                        loadScreenDialog.dismiss();
+                    }
                 }
             }
 

@@ -85,10 +85,10 @@ public class ReviewActivity extends AppCompatActivity {
         AlertDialog adExp = new AlertDialog.Builder(this).create();
         View dialogView = LayoutInflater.from(this).inflate(R.layout.select_position, null);
         // One-element arrays let the anonymous listeners below change these values, since a
-        // captured local must be effectively final. Both start empty, and nothing preselects the
-        // screen's current values.
-        final String[] sNewPosition = {""};
-        final String[] sNewPosture = {""};
+        // captured local must be effectively final. Both start as the screen's current values,
+        // so a choice left untapped keeps its value.
+        final String[] sNewPosition = {screens.get(iPage).getsPosition()};
+        final String[] sNewPosture = {screens.get(iPage).getsPosture()};
 
 
         TextView tvA = dialogView.findViewById(R.id.tvA);
@@ -391,9 +391,9 @@ public class ReviewActivity extends AppCompatActivity {
         adExp.setButton(DialogInterface.BUTTON_POSITIVE, "Save", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Both fields are always overwritten, so a Save with no posture or position tapped
-                // stores an empty string for that field. GlobalModule.screens is the same list
-                // object as screens, assigned in onCreate, so the shown page sees the change.
+                // Both fields are written, an untapped one with the value it had.
+                // GlobalModule.screens is the same list object as screens, assigned in onCreate, so
+                // the shown page sees the change.
                 GlobalModule.screens.get(iPage).setsPosition(sNewPosition[0]);
                 GlobalModule.screens.get(iPage).setsPosture(sNewPosture[0]);
                 // Only the two labels are refreshed here; image and counter stay as they are,
@@ -510,7 +510,7 @@ public class ReviewActivity extends AppCompatActivity {
             String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             File folder = new File(getExternalFilesDir(""), "TalvoTo");
             // Logs only when the folder is created. If creation fails, the write below throws
-            // inside the per-screen try and that screen is skipped.
+            // inside the per-screen try and the save fails.
             if (!folder.exists() && folder.mkdirs()) {
                 Log.i("Folder ", "created");
             }
@@ -526,6 +526,7 @@ public class ReviewActivity extends AppCompatActivity {
 
             // Each screen has its own try, so one failure does not stop the rest. A database row
             // is added only after its image was written without an exception.
+            boolean failed = false;
             for (int i = 0; i < screens.size(); i++) {
                 try {
                     Bitmap bmScreenGraph = screens.get(i).getBmScreenGraph();
@@ -534,18 +535,25 @@ public class ReviewActivity extends AppCompatActivity {
                     File screenFile = new File(sImagePath);
                     // Wraps the stream so the Sentry SDK can track this file write; the bytes
                     // still go to screenFile.
-                    FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(screenFile), screenFile);
-                    // JPEG at quality 100, the highest the encoder accepts.
-                    bmScreenGraph.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(screenFile), screenFile)) {
+                        // JPEG at quality 100, the highest the encoder accepts.
+                        bmScreenGraph.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    }
                     GlobalModule.databaseHandler.addScreen(GlobalModule.sPatientId, dateTime, screens.get(i).getsPosition(), screens.get(i).getsPosture(), sImagePath, this, "");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
 
-            // Shown even if some screens failed, because failures are only printed.
+            // A screen that failed takes back the ones saved with it, and the screens stay here to
+            // be saved again.
+            if (failed) {
+                GlobalModule.databaseHandler.deleteScreens(GlobalModule.sPatientId, dateTime, this);
+                Toast.makeText(this, "Unable to save", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, GraphNewActivity.class));
             finish();

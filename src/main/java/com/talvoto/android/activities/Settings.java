@@ -240,11 +240,9 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        // Color preferences hold an R.color resource id as decimal text, and getColor resolves
-        // that id to the actual color. An empty value falls back to R.color.hs_color for PCG. A
-        // stored value that is not an integer makes Integer.parseInt throw NumberFormatException,
-        // and an integer that is not a color resource id makes getColor throw
-        // Resources.NotFoundException.
+        // Color preferences give an R.color resource id as decimal text, and getColor resolves
+        // that id to the actual color. An empty value, which is also what a color this build lacks
+        // reads as, falls back to R.color.hs_color for PCG.
         if (SaveSharedPreference.getPrefPcgColor(context).equalsIgnoreCase("")) {
             tvColorPCG.setBackgroundColor(getColor(R.color.hs_color));
             tvSelectedPCGColor.setBackgroundColor(getColor(R.color.hs_color));

@@ -39,8 +39,9 @@ public class SplashScreen extends AppCompatActivity {
             };
 
     /**
-     * Requested above API 30, where Bluetooth scan and connect and the media read permissions are
-     * runtime permissions. It must match the second branch of checkPermission.
+     * Requested above API 30, where Bluetooth scan and connect are runtime permissions. The media
+     * read permissions exist from API 33; API 31 and 32 read storage with READ_EXTERNAL_STORAGE. It
+     * must match the second branch of checkPermission.
      */
     private String[] permissionS = {Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -48,8 +49,8 @@ public class SplashScreen extends AppCompatActivity {
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_ADVERTISE,
-            Manifest.permission.READ_MEDIA_IMAGES,
-            Manifest.permission.READ_MEDIA_AUDIO
+            Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES,
+            Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO
     };
 
     @Override
@@ -122,8 +123,8 @@ public class SplashScreen extends AppCompatActivity {
             int result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
             int result4 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             int result5 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE);
-            int result6 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
-            int result7 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
+            int result6 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES);
+            int result7 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO);
             int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             return result == PackageManager.PERMISSION_GRANTED

@@ -239,27 +239,39 @@ public class SaveSharedPreference {
     }
     public static void setPrefEcgColor(Context ctx, String color) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putString(PREF_ECG_COLOR, color);
+        editor.putString(PREF_ECG_COLOR, colorName(ctx, color));
         editor.commit();
     }
     public static String getPrefEcgColor(Context ctx) {
-        return getSharedPreferences(ctx).getString(PREF_ECG_COLOR, "");
+        return colorId(ctx, getSharedPreferences(ctx).getString(PREF_ECG_COLOR, ""));
     }
     public static void setPrefPcgColor(Context ctx, String color) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putString(PREF_PCG_COLOR, color);
+        editor.putString(PREF_PCG_COLOR, colorName(ctx, color));
         editor.commit();
     }
     public static String getPrefPcgColor(Context ctx) {
-        return getSharedPreferences(ctx).getString(PREF_PCG_COLOR, "");
+        return colorId(ctx, getSharedPreferences(ctx).getString(PREF_PCG_COLOR, ""));
     }
     public static void setPrefHFColor(Context ctx, String color) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-        editor.putString(PREF_HF_COLOR, color);
+        editor.putString(PREF_HF_COLOR, colorName(ctx, color));
         editor.commit();
     }
     public static String getPrefHFColor(Context ctx) {
-        return getSharedPreferences(ctx).getString(PREF_HF_COLOR, "");
+        return colorId(ctx, getSharedPreferences(ctx).getString(PREF_HF_COLOR, ""));
+    }
+    /**
+     * The colours are given and returned as R.color ids in decimal but stored by resource name,
+     * which stays the same from one build of the app to the next while the id may not. A name this
+     * build lacks, or an id stored by an earlier build, reads as never saved.
+     */
+    private static String colorName(Context ctx, String colorId) {
+        return ctx.getResources().getResourceEntryName(Integer.parseInt(colorId));
+    }
+    private static String colorId(Context ctx, String colorName) {
+        int id = ctx.getResources().getIdentifier(ctx.getPackageName() + ":color/" + colorName, null, null);
+        return id == 0 ? "" : String.valueOf(id);
     }
     public static void setPrefDeviceName(Context ctx, String deviceName) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();

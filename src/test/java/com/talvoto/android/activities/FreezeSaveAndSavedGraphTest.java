@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.androidplot.xy.AdvancedLineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
@@ -91,6 +94,41 @@ public class FreezeSaveAndSavedGraphTest {
             assertEquals(new File(folder, "screen_" + (i + 1) + ".jpg").getPath(), saved.get(i).getsECGFile());
             assertTrue(new File(saved.get(i).getsECGFile()).length() > 0);
         }
+    }
+
+    @Test
+    public void freezeSaveRelabelsAPageOfAStoredScreenSet() {
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
+        String time = "2024-05-01 09:00:00";
+        GlobalModule.databaseHandler.addScreen(PATIENT, time, "Mitral", "Sitting", "screen_1.jpg", AppTestSupport.app(), "");
+        GlobalModule.databaseHandler.addScreen(PATIENT, time, "V2", "Supine", "screen_2.jpg", AppTestSupport.app(), "");
+        Intent intent = new Intent(AppTestSupport.app(), FreezeSave.class).putExtra("time", time).putExtra("patientid", PATIENT);
+        FreezeSave activity = Robolectric.buildActivity(FreezeSave.class, intent).setup().get();
+
+        click(activity, R.id.llEdit);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tvV1).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        click(activity, R.id.llNext);
+        click(activity, R.id.llPrevious);
+
+        assertEquals("Position : V1", text(activity, R.id.tvPosition));
+        assertEquals("Posture : Sitting", text(activity, R.id.tvPosture));
+    }
+
+    @Test
+    public void freezeSaveKeepsACaptureItCannotWrite() throws Exception {
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
+        AppTestSupport.fileInPlaceOfPatientFolder(PATIENT);
+        GlobalModule.screens = capture("Mitral");
+        FreezeSave activity = Robolectric.buildActivity(FreezeSave.class).setup().get();
+
+        click(activity, R.id.llSave);
+
+        assertEquals("Unable to save", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(GlobalModule.databaseHandler.getFolders(PATIENT).isEmpty());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.talvoto.android.AppTestSupport;
 import com.talvoto.android.R;
 import com.talvoto.android.device.Stethoscope;
 import com.talvoto.android.helper.GlobalModule;
+import com.talvoto.android.helper.HDSharedInstance;
 import com.talvoto.android.helper.SaveSharedPreference;
 import com.talvoto.android.helper.Utils;
 import com.talvoto.android.helper.VerticalSeekBarNew;
@@ -411,6 +412,17 @@ public class LiveGraphTest {
             redrawer.join(2000);
             assertFalse("a redrawer outliving its plot", redrawer.isAlive());
         }
+    }
+
+    @Test
+    public void aStethoscopeConnectedAfterTheGraphOpenedIsPlotted() {
+        openGraph(false);
+        HDSharedInstance.getInstance().bleService.setUpSerialManager(graph, stethoscope.getDevice(), false);
+        AppTestSupport.idle();
+
+        stethoscope.send(new int[]{2048}, new int[]{40}, new int[]{10});
+        assertPoints(series(R.id.plot1, 0), 8);
+        assertPoints(series(R.id.plot1, 1), -22);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talvoto.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,7 +104,9 @@ public class SaveCaptureTest {
 
     private static void pickPositionAndPosture(int position, int posture) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(position).performClick();
+        if (position != 0) {
+            dialog.findViewById(position).performClick();
+        }
         dialog.findViewById(posture).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
@@ -227,6 +231,11 @@ public class SaveCaptureTest {
         tap(activity, R.id.previousButtonBackground);
         tap(activity, R.id.nextButtonBackground);
         assertEquals("Posture : Left Lateral", text(activity, R.id.postureTv));
+        // a choice left untapped keeps its value
+        AppTestSupport.tapText(activity, "Edit");
+        pickPositionAndPosture(0, R.id.rbSitting);
+        assertEquals("Position : Pulmonic", text(activity, R.id.positionTv));
+        assertEquals("Pulmonic", GlobalModule.screens.get(1).getsPosition());
 
         AppTestSupport.tapText(activity, "Discard");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -253,6 +262,21 @@ public class SaveCaptureTest {
         assertTrue(new File(rows.get(1).getsECGFile()).isFile());
         assertReportShows("P2", folders.get(0).getsTime());
         AppTestSupport.assertOpened(activity, GraphNewActivity.class);
+    }
+
+    @Test
+    public void frozenScreensThatCannotBeWrittenStayUnsaved() throws Exception {
+        AppTestSupport.currentPatient("P6", "Ann", "Lee");
+        AppTestSupport.fileInPlaceOfPatientFolder("P6");
+        GlobalModule.screens.add(AppTestSupport.capturedScreen("Aortic", "Sitting"));
+        ReviewActivity activity = review();
+
+        AppTestSupport.tapText(activity, "Save");
+
+        assertEquals("Unable to save", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(1, GlobalModule.screens.size());
+        assertTrue(GlobalModule.databaseHandler.getFolders("P6").isEmpty());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -177,6 +178,15 @@ public class SettingsTest {
         assertEquals(seven, graph.hsFormatter.getLinePaint().getColor());
         assertEquals(one, graph.ecgFormatter.getLinePaint().getColor());
         assertEquals(eleven, graph.murFormatter.getLinePaint().getColor());
+    }
+
+    @Test
+    public void aColourIdStoredByAnEarlierBuildShowsTheDefaultColour() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pcgcolor", String.valueOf(R.color.color7 | 0xffff)).commit();
+
+        assertEquals(app.getColor(R.color.hs_color), colorOf(open().findViewById(R.id.tvColorPCG)));
+        assertEquals(app.getColor(R.color.hs_color), graph().hsFormatter.getLinePaint().getColor());
     }
 
     @Test

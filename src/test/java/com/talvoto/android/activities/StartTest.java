@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,6 +90,16 @@ public class StartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         assertNotNull(shadowOf(launchOn(29)).getLastRequestedPermission());
+    }
+
+    @Test
+    public void android12AsksToReadStorageAndOnceGrantedAsksNoMore() throws Exception {
+        String[] asked = shadowOf(launchOn(32)).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        // the user grants them all, each one a permission Android 12 has
+        shadowOf(AppTestSupport.app()).grantPermissions(asked);
+
+        assertNull(shadowOf(launchOn(32)).getLastRequestedPermission());
     }
 
     @Test
