@@ -223,9 +223,9 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                 if (recording.getsWavFile() == null) return;
                 llReplay.setEnabled(false);
                 iPage = 1;
-                // Replay is only re-enabled in onFinish, after stopSound has released and nulled
-                // the player. So this call always builds a fresh player rather than being skipped
-                // by the null check in startSound.
+                // Previous from the report may have started a player again after onFinish, so it
+                // is released first and the audio restarts from the beginning.
+                stopSound();
                 startSound(recording.getsWavFile());
                 // The running timer is cancelled before the new one starts. Two live timers would
                 // each advance progress and pages.
@@ -281,7 +281,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
             public void onClick(View view) {
                 // On the last page, Next moves to the neighbouring record for this patient instead
                 // of turning a page.
-                if (iPage == iTotalPage) {
+                if (iPage >= iTotalPage) {
                     DataBean dataBean = GlobalModule.databaseHandler.getNextRecord(sRecordId, "next", sType, sTime, sPaitentId);
                     // A result with no patient id means there is no later record. The patient's
                     // summary PDF is shown in place of the graph, and audio stops.
@@ -483,7 +483,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                     // Lets the receiving app read the content URI without storage permission.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setType("application/pdf");
+                    intent.setType("application/zip");
                     // The recipient is filled in only when the patient has an email address.
                     if (dataBean.getsEmail() != null)
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{dataBean.getsEmail()});
@@ -508,8 +508,8 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
     public void plotRecordGraph() {
         tvPage.setText(iPage + "/" + iTotalPage);
         // Position and posture come from the recording, so they are the same on every page. Only
-        // the image changes.
-        Bitmap bitmap = BitmapFactory.decodeFile(recordScreen.get(iPage - 1).getsRecPhoto1());
+        // the image changes, and a recording without photos shows none.
+        Bitmap bitmap = recordScreen.isEmpty() ? null : BitmapFactory.decodeFile(recordScreen.get(iPage - 1).getsRecPhoto1());
         imgGraph.setImageBitmap(bitmap);
         tvPosition.setText("Position : " + recording.getsPosition());
         tvPosture.setText("Posture : " + recording.getsPosture());
@@ -517,9 +517,9 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
     }
 
     private void startSound(String uri) {
-        // Does nothing while a player already exists. Callers must stopSound first to restart
-        // audio from the beginning.
-        if (pcgPlayer == null) {
+        // Does nothing while a player already exists, or for a recording without a WAV. Callers
+        // must stopSound first to restart audio from the beginning.
+        if (pcgPlayer == null && uri != null) {
             pcgPlayer = new MediaPlayer();
             FileInputStream fileInputStream = null;
             try {
@@ -583,6 +583,16 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
         // continue in the background.
         stopSound();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The timer and the Bluetooth listener would otherwise keep this finished screen.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        if (HDSharedInstance.getInstance().bluetoothevents == this)
+            HDSharedInstance.getInstance().bluetoothevents = null;
+        super.onDestroy();
     }
 
     @Override

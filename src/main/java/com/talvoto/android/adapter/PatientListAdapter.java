@@ -418,9 +418,6 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 				   }
 			   });
 			   holder.imgMore.setVisibility(View.VISIBLE);
-			   // rowview is reassigned above and so cannot be captured directly, which is why this
-			   // final copy exists.
-			   final View finalRootView=rowview;
 			   holder.imgMore.setOnClickListener(new View.OnClickListener()
 			   {
 				   @Override
@@ -431,10 +428,11 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 					   adExp.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
 						   @Override
 						   public void onClick(DialogInterface dialog, int which) {
-							   // The database row is removed first. Only this row's view is
-							   // hidden, and callers keeps the entry.
+							   // The database row is removed first, then the entry, so the list
+							   // rebinds its rows without it.
 							   GlobalModule.databaseHandler.deletePatient(callers.get(position).getsPatientId());
-							   finalRootView.setVisibility(View.GONE);
+							   callers.remove(position);
+							   notifyDataSetChanged();
 						   }
 					   });
 					   adExp.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
@@ -1076,11 +1074,10 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
               int ip = 0;
        for (int j = 0; j <INlength; j++) 
        {
-	           // mix heart sound and murmur channels, then shift to the unsigned 8-bit range
-	           IHDSteth_ALL[ip]= (byte) ((byte) TalvoTo_PCG[ip] + TalvoTo_MUR[ip]);
-	           // Both the sum and the shift wrap modulo 256. For example, 80 + 80 = 160 is stored
-	           // as -96, and -96 - 127 = -223 wraps to 33.
-	           IHDSteth_ALL[ip] += -127;
+	           // mix heart sound and murmur channels (each read back as 0..255), then shift to the
+	           // unsigned 8-bit range, clipped at its ends. For example, 161 + 242 - 127 = 276 gives
+	           // 255, and 40 + 20 - 127 = -67 gives 0.
+	           IHDSteth_ALL[ip]= (byte) Math.max(0, Math.min(255, (TalvoTo_PCG[ip] & 0xFF) + (TalvoTo_MUR[ip] & 0xFF) - 127));
 	           
 	           data[ip] = IHDSteth_ALL[ip];
 	           

@@ -147,6 +147,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             String query = sQuery;
             Cursor c = db.rawQuery(query, null);
             if (c.moveToFirst()) {
+                c.close();
                 return true;
             }
             c.close();
@@ -548,6 +549,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 product.setsPhoto1(cursor.getString(20));
                 product.setsPhoto2(cursor.getString(21));
                 product.setsTime(cursor.getString(22));
+                cursor.close();
                 return product;
             }
 
@@ -755,6 +757,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 product.setsRecPhoto4(cursor.getString(15));
                 product.setsRecPhoto5(cursor.getString(16));
                 product.setsRecPhoto6(cursor.getString(17));
+                cursor.close();
                 return product;
             }
 
@@ -1103,14 +1106,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             DataBean selectedRecord = getRecord(sRecordId);
 
-            File ecg = new File(selectedRecord.getsECGFile());
-            ecg.delete();
+            if (selectedRecord.getsECGFile() != null) {
+                File ecg = new File(selectedRecord.getsECGFile());
+                ecg.delete();
+            }
 
-            File phono = new File(selectedRecord.getsHSFile());
-            phono.delete();
+            if (selectedRecord.getsHSFile() != null) {
+                File phono = new File(selectedRecord.getsHSFile());
+                phono.delete();
+            }
 
-            File mur = new File(selectedRecord.getsMURFile());
-            mur.delete();
+            if (selectedRecord.getsMURFile() != null) {
+                File mur = new File(selectedRecord.getsMURFile());
+                mur.delete();
+            }
 
             // The row is removed before the PDF is rebuilt so the new report no longer lists this
             // recording. When getRecord finds nothing, the null record throws above and the outer
@@ -1183,7 +1192,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // getRecords also returns screen-group entries, which have no sRecordId. getRecord
-            // returns null for them, so the check below skips them.
+            // returns null for them, so their screens' images are deleted instead.
             ArrayList<DataBean> records = (ArrayList<DataBean>) getRecords(newRecord);
             for (int i = 0; i < records.size(); i++) {
                 DataBean selectedRecord = getRecord(records.get(i).getsRecordId());
@@ -1205,6 +1214,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     }
 
                     db.execSQL("delete from " + TABLE_RECORDS + " where iRecordId = ?", new Object[]{records.get(i).getsRecordId()});
+                } else {
+                    ArrayList<DataBean> screens = (ArrayList<DataBean>) getScreens(newRecord, records.get(i).getsTime());
+                    for (int j = 0; j < screens.size(); j++) {
+                        File image = new File(screens.get(j).getsECGFile());
+                        image.delete();
+                    }
                 }
             }
             db.execSQL("delete from " + TABLE_SCREENS + " where sPatientId = ?", new Object[]{newRecord});

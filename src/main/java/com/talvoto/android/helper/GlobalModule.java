@@ -134,8 +134,9 @@ public class GlobalModule {
                 patient_details_table.addCell(cell);
             }
         } catch (IOException e) {
-            // If loading the image throws, no photo cell is added, so the details cell lands in
-            // the narrow first column and the row is one cell short.
+            // If loading the image throws, an empty photo cell keeps the details in the wide
+            // column.
+            patient_details_table.addCell(new PdfPCell());
             e.printStackTrace();
         }
 
@@ -280,6 +281,7 @@ public class GlobalModule {
                 patient_details_table.addCell(cell);
             }
         } catch (IOException e) {
+            patient_details_table.addCell(new PdfPCell());
             e.printStackTrace();
         }
 
@@ -596,10 +598,8 @@ public class GlobalModule {
                     }
                 }
 
-                // Requires at least one screen for this recording. An empty list throws
-                // IndexOutOfBoundsException here, after the page content above was already added.
-                // Only the first screen's comment is printed.
-                if (!screens.get(0).getsComment().equalsIgnoreCase("")) {
+                // Only the first screen's comment is printed, and none when there is no screen.
+                if (!screens.isEmpty() && !screens.get(0).getsComment().equalsIgnoreCase("")) {
                     document.add(new Paragraph("\n\n"));
                     PdfPTable table = new PdfPTable(1);
                     table.setWidthPercentage(100);
@@ -922,9 +922,8 @@ public class GlobalModule {
                     }
                 }
 
-                // Same precondition as in createPdf: an empty screen list throws
-                // IndexOutOfBoundsException at get(0).
-                if (!screens.get(0).getsComment().equalsIgnoreCase("")) {
+                // As in createPdf, no comment when there is no screen.
+                if (!screens.isEmpty() && !screens.get(0).getsComment().equalsIgnoreCase("")) {
                     document.add(new Paragraph("\n\n"));
                     PdfPTable table = new PdfPTable(1);
                     table.setWidthPercentage(100);

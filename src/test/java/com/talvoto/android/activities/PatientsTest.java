@@ -1,5 +1,6 @@
 package com.talvoto.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -309,12 +311,17 @@ public class PatientsTest {
         assertEquals("save", update.getStringExtra("for"));
         assertEquals("Sitting", update.getStringExtra("poture"));
 
+        GlobalModule.murBuild = new StringBuilder("5\n6\n7\n60\n"); // ends on a loud murmur
         list = listPatient("save");
         tapFirstPatient(list, DialogInterface.BUTTON_NEGATIVE);
         List<DataBean> records = GlobalModule.databaseHandler.getRecords("P1");
         assertEquals(1, records.size());
         assertEquals("Aortic", records.get(0).getsPosition());
         assertEquals("10\n20\n30\n40\n", new String(Files.readAllBytes(new File(records.get(0).getsHSFile()).toPath())));
+        // Each sample, scaled to 0..255, mixed and shifted down by 127, stays inside 0..255:
+        // 40+20, 80+24, 121+28 and 161+242, less 127.
+        byte[] wav = Files.readAllBytes(new File(records.get(0).getsWavFile()).toPath());
+        assertArrayEquals(new byte[]{0, 0, 22, (byte) 255}, Arrays.copyOfRange(wav, 44, wav.length));
         AppTestSupport.assertOpened(list, GraphNewActivity.class);
     }
 
@@ -343,6 +350,9 @@ public class PatientsTest {
         type(form, R.id.etPatientId, "P1");
         save(form);
         GlobalModule.screens = new ArrayList<>(); // as the graph screen it opens does
+        addStored("P2", "Mira");
+        List<DataBean> screens = GlobalModule.databaseHandler.getScreens("P1",
+                GlobalModule.databaseHandler.getRecords("P1").get(0).getsTime());
         ListPatient list = listPatient(null);
         tapFirstPatient(list, 0);
         Intent records = shadowOf(list).getNextStartedActivity();
@@ -355,7 +365,14 @@ public class PatientsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertNull(GlobalModule.databaseHandler.getPatient("P1"));
-        assertEquals(View.GONE, row.getVisibility());
+        for (DataBean screen : screens) {
+            assertFalse(new File(screen.getsECGFile()).exists());
+        }
+        // The list keeps only the other patient, whose row shows.
+        ListView patients = list.findViewById(R.id.lvPatients);
+        assertEquals(1, patients.getAdapter().getCount());
+        assertEquals(View.VISIBLE, patients.getChildAt(0).getVisibility());
+        assertTrue(AppTestSupport.showsWord(patients.getChildAt(0), "Mira"));
         // A new patient given the freed ID starts with none of them.
         addStored("P1", "Ravi");
         assertTrue(GlobalModule.databaseHandler.getRecords("P1").isEmpty());
