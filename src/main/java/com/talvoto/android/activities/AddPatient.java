@@ -623,11 +623,13 @@ public class AddPatient extends AppCompatActivity {
                 finish();
             } catch (Exception e) {
                 Sentry.captureException(e);
+                dataSaveProgress.dismiss();
+                Toast.makeText(context, "Unable to save the record", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    private List<String> filePaths;
+    private List<String> filePaths = new ArrayList<>();
 
     private String images = "", ecg = "", wav = "", pcg = "", pdf = "", mur = "";
 
@@ -773,12 +775,12 @@ public class AddPatient extends AppCompatActivity {
         for (int i1 = 0; i1 < sampleCount; i1++) {
             samples[line] = pcgArray[line];
             // Each channel value is scaled from 0..63 toward 0..255 with integer division, so 21
-            // becomes 21*255/63 = 85. Every intermediate result is cast back to byte, so sums and
-            // the final shift by 127 wrap modulo 256 rather than clamp.
+            // becomes 21*255/63 = 85. The scaled values are read back unsigned, and their sum
+            // shifted by 127 is clipped to 0..255 rather than wrapped modulo 256.
             samples[line] = (byte) ((samples[line]) * 255 / 63);
             pcgArray2[line] = (byte) (pcgArray2[line] * 255 / 63);
-            samples[line] = (byte) (samples[line] + pcgArray2[line]);
-            samples[line] = (byte) (samples[line] - 127);
+            int mixed = (samples[line] & 0xFF) + (pcgArray2[line] & 0xFF) - 127;
+            samples[line] = (byte) Math.max(0, Math.min(255, mixed));
             line++;
         }
         byte[] outputBytes = new byte[sampleCount];
@@ -788,7 +790,7 @@ public class AddPatient extends AppCompatActivity {
             // The sample rate is the number of mixed samples divided by the stored recording time
             // in seconds, e.g. 40000 samples over 10 seconds gives 4000 Hz. A zero or non-numeric
             // recording time throws out of rawToWave, and onSave's outer catch then skips the
-            // record row, the dismiss and the navigation.
+            // record row and the navigation, closes the progress dialog and tells the user.
             int longSampleRate = sampleCount / Integer.parseInt(SaveSharedPreference.getPrefRecTime(context));
             int channels = 1;
 

@@ -95,9 +95,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
         hdLogo.setVisibility(View.GONE);
         back.setVisibility(View.VISIBLE);
         header.findViewById(R.id.backTextView).setVisibility(View.VISIBLE);
-        // This runs before the intent extras are read further down. The visibility for a saved
-        // record is set again once sRecordId is known.
-        if (sRecordId != null) {
+        // This runs before sRecordId is read further down, so the "recordid" extra is read here
+        // directly.
+        if (getIntent().getStringExtra("recordid") != null) {
             replayBackground.setVisibility(View.VISIBLE);
             edtBackground.setVisibility(View.GONE);
             dicardBackground.setVisibility(View.GONE);
@@ -138,11 +138,10 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
             sHS = GlobalModule.hsBuilder.toString();
             sMUR = GlobalModule.murBuild.toString();
         } else {
-            // Null marks that no samples were captured for this preview. onSave writes these
-            // strings as they are.
-            sECG = null;
-            sHS = null;
-            sMUR = null;
+            // No samples were captured for this preview, so onSave writes empty sample files.
+            sECG = "";
+            sHS = "";
+            sMUR = "";
         }
         sPosition = getIntent().getStringExtra("position");
         sPoture = getIntent().getStringExtra("poture");
@@ -160,12 +159,12 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
             titleTxt.setText(record.getsPatientId());
             timeStampTxt.setText(record.getsTime());
             // Runs for 11 seconds with 1-second ticks. The first tick below 5000 ms left (about 6
-            // seconds in) moves from page 1 to page 2 once, which reads savedScreens index 1 and
-            // so relies on at least two saved screens. The looping playback runs until onFinish.
+            // seconds in) moves from page 1 to page 2 once, when there is a second saved screen.
+            // The looping playback runs until onFinish.
             countDownTimer = new CountDownTimer(11000, 1000) {
                 @Override
                 public void onTick(long l) {
-                    if (l < 5000 && iPage == 1) {
+                    if (l < 5000 && iPage == 1 && GlobalModule.savedScreens.size() > 1) {
                         iPage++;
                         plotGraph();
                     }
@@ -219,8 +218,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
     public void onEdit(View view) {
         final AlertDialog adExp = new AlertDialog.Builder(this).create();
         View alertView = LayoutInflater.from(this).inflate(R.layout.select_position, null);
-        final String[] sNewPosition = {""};
-        final String[] sNewPosture = {""};
+        final String[] sNewPosition = {sPosition};
+        final String[] sNewPosture = {sPoture};
         TextView tvA = alertView.findViewById(R.id.tvA);
         TextView tvP = alertView.findViewById(R.id.tvP);
         TextView tvT = alertView.findViewById(R.id.tvT);
@@ -477,8 +476,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
         adExp.setButton(AlertDialog.BUTTON_POSITIVE, "Save", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Whatever was chosen replaces both values, even if nothing was tapped, in which
-                // case they become "".
+                // Whatever was chosen replaces its value. A position or posture that was not
+                // tapped keeps its current value.
                 sPosition = sNewPosition[0];
                 sPoture = sNewPosture[0];
                 positionTv.setText("Position : " + sPosition);
@@ -698,13 +697,18 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
                 // Stores the file paths and the current ECG and PCG zoom preferences alongside the
                 // record, so they can be restored when it is replayed.
                 GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, sDate, sPosition, sPoture, sECGFile, sHSFile, sMURFile, savePCGPath, SaveSharedPreference.getPrefEcgZoom(this), SaveSharedPreference.getPrefPcgZoom(this), PreviewScreenActivity.this, "", imgPath[0], imgPath[1], imgPath[2], imgPath[3], imgPath[4], imgPath[5]);
+                dataSaveProgress.dismiss();
                 Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(PreviewScreenActivity.this, GraphNewActivity.class));
                 finish();
             }
         } catch (Exception e) {
-            // Any other failure is only reported to Sentry, and the activity stays on this screen.
+            // Any other failure is reported to Sentry and to the user, the progress dialog is
+            // closed, and the activity stays on this screen.
             Sentry.captureMessage("SavedGraph :" + e.getMessage());
+            if (dataSaveProgress != null)
+                dataSaveProgress.dismiss();
+            Toast.makeText(this, "Unable to save the record", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -775,16 +779,16 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
     }
 
     /**
-     * Releases and clears the player only while it is playing. A player that exists but is not
-     * playing is kept.
+     * Stops the player if it is playing, then releases and clears it, also when it was stopped by
+     * Replay or failed to prepare.
      */
     private void stopSound() {
         if (pcgPlayer != null) {
             if (pcgPlayer.isPlaying()) {
                 pcgPlayer.stop();
-                pcgPlayer.release();
-                pcgPlayer = null;
             }
+            pcgPlayer.release();
+            pcgPlayer = null;
         }
     }
 
@@ -792,6 +796,13 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
     protected void onStop() {
         super.onStop();
         stopSound();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     /**
@@ -902,12 +913,11 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
 
             // mix heart sound and murmur samples into 8-bit PCM
             for (int j = 0; j < byteArray2.length; j++) {
-                // Each sample is scaled by 255/63 in int arithmetic, cast to a signed byte (so
-                // scaled values above 127 wrap), summed with the murmur sample, shifted down by
-                // 127 and cast again. For example, HS 10 and MUR 20 give 40 + 80 - 127 = -7, which
-                // the 8-bit WAV reader sees as unsigned 249. HS 32 scales to 129, which wraps to
-                // -127.
-                byteArray2[i] = (byte) (((byte) ((byteArray[i] * 255 / 63)) + (byte) ((byteArray1[i] * 255 / 63))) - 127);
+                // Each sample is scaled by 255/63 in int arithmetic, summed with the scaled murmur
+                // sample, shifted down by 127 and clipped to 0..255, which the 8-bit WAV reader
+                // sees as unsigned. For example, HS 10 and MUR 20 give 40 + 80 - 127 = -7, clipped
+                // to 0, and HS 63 and MUR 7 give 255 + 28 - 127 = 156.
+                byteArray2[i] = (byte) Math.max(0, Math.min(255, byteArray[i] * 255 / 63 + byteArray1[i] * 255 / 63 - 127));
                 i++;
             }
             // The ByteBuffer pass copies byteArray2 unchanged into finalBuffer.

@@ -148,16 +148,16 @@ public class SavedGraph extends AppCompatActivity {
         });
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Only ecgBuilder is checked. hsBuilder and murBuild are read whenever it holds text. With
-        // nothing buffered, all three strings stay null.
+        // nothing buffered, all three strings are empty, so the save writes empty sample files.
         if (GlobalModule.ecgBuilder!=null
                 && !GlobalModule.ecgBuilder.toString().equalsIgnoreCase("")){
             sECG = GlobalModule.ecgBuilder.toString();
             sHS = GlobalModule.hsBuilder.toString();
             sMUR = GlobalModule.murBuild.toString();
         }else{
-            sECG = null;
-            sHS = null;
-            sMUR = null;
+            sECG = "";
+            sHS = "";
+            sMUR = "";
         }
         // The "poture" key is forwarded under the same spelling to AddPatient and ListPatient
         // below.
@@ -467,8 +467,8 @@ public class SavedGraph extends AppCompatActivity {
                 View positionView = inflater.inflate(R.layout.select_position, null);
                 // One-element arrays because the anonymous listeners can capture only effectively
                 // final locals. The element is the value that changes.
-                String[] sNewPosition = {""};
-                String[] sNewPosture = {""};
+                String[] sNewPosition = {sPosition};
+                String[] sNewPosture = {sPoture};
                 TextView tvA = (TextView) positionView.findViewById(R.id.tvA);
                 TextView tvP = (TextView) positionView.findViewById(R.id.tvP);
                 TextView tvT = (TextView) positionView.findViewById(R.id.tvT);
@@ -732,8 +732,7 @@ public class SavedGraph extends AppCompatActivity {
 
                 adExp.setButton(AlertDialog.BUTTON_POSITIVE, "Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Saving without a pick stores "" and overwrites the current position or
-                        // posture.
+                        // A position or posture that was not picked keeps its current value.
                         sPosition = sNewPosition[0];
                         sPoture = sNewPosture[0];
                         tvPosition.setText("Position : " + sPosition);
@@ -866,14 +865,13 @@ public class SavedGraph extends AppCompatActivity {
             tvName.setText(record.getsPatientId());
             tvDate.setText(record.getsTime());
             // Runs 11 s in 1 s ticks. Once under 5 s remain, about 6 s in, the view moves from
-            // page 1 to page 2, and only once. This needs at least two saved screens, because page
-            // 2 reads savedScreens.get(1).
+            // page 1 to page 2, and only once, when there is a second saved screen.
             countDownTimer = new CountDownTimer(11000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (millisUntilFinished < 5000) {
-                        if (iPage == 1) {
+                        if (iPage == 1 && GlobalModule.savedScreens.size() > 1) {
                             iPage++;
                             plotGraph();
                         }
@@ -1120,6 +1118,7 @@ public class SavedGraph extends AppCompatActivity {
                         // Moving a seek bar in this screen does not change them.
                         GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, getTime, sPosition, sPoture, sECGFile, sHSFile, sMurFile, sWavFile
                                 , SaveSharedPreference.getPrefEcgZoom(context), SaveSharedPreference.getPrefPcgZoom(context), context, "", sScreenGraph[0], sScreenGraph[1], sScreenGraph[2], sScreenGraph[3], sScreenGraph[4], sScreenGraph[5]);
+                        dataSaveProgress.dismiss();
                         Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent(context, GraphNewActivity.class);
@@ -1129,10 +1128,13 @@ public class SavedGraph extends AppCompatActivity {
 
                     }
                 } catch (Exception e) {
-                    // Any exception on the save path ends here, for example a parse error or a
-                    // null sECG reaching write. It is reported to Sentry, and the activity neither
-                    // navigates nor finishes.
+                    // Any exception on the save path ends here, for example a parse error. It is
+                    // reported to Sentry and to the user, the progress dialog is closed, and the
+                    // activity neither navigates nor finishes.
                     Sentry.captureMessage("SavedGraph :" + e.getMessage());
+                    if (dataSaveProgress != null)
+                        dataSaveProgress.dismiss();
+                    Toast.makeText(context, "Unable to save the record", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1403,10 +1405,10 @@ public class SavedGraph extends AppCompatActivity {
             // to a byte before scaling. A sum outside -128..127 wraps, so 100 + 100 = 200 is
             // stored as -56.
             best[k] = (byte) (buffer[k] + buffer1[k]);
-            // Scales by 4, shifts by -127 and truncates to 8 bits. The header declares 8-bit PCM,
+            // Scales by 4, shifts by -127 and clips to 0..255. The header declares 8-bit PCM,
             // which players read as unsigned. Example: HS 10 and MUR 5 sum to 15, and 4 * 15 - 127
-            // = -67, stored as 0xBD and played as 189.
-            best[k] = (byte) ((4) * best[k] - 127);
+            // = -67 is clipped to 0, while HS 40 and MUR 20 give 4 * 60 - 127 = 113.
+            best[k] = (byte) Math.max(0, Math.min(255, (4) * best[k] - 127));
             k++;
         }
 
@@ -1496,8 +1498,8 @@ public class SavedGraph extends AppCompatActivity {
 
     /**
      * Creates a player only when none is held, so a second call does nothing. The stream is closed
-     * once setDataSource returns. On failure the player stays assigned but not playing, and
-     * stopSound will not release it.
+     * once setDataSource returns. On failure the player stays assigned but not playing until
+     * stopSound releases it.
      */
     private void startSound(String path) {
 
@@ -1526,16 +1528,16 @@ public class SavedGraph extends AppCompatActivity {
     }
 
     /**
-     * Stops and releases the player only while it is playing. A player that is paused or was never
-     * started keeps its resources and stays assigned.
+     * Stops the player if it is playing, then releases it and clears it, also when it was stopped
+     * by Replay or never started.
      */
     private void stopSound() {
         if (pcgPlayer != null) {
             if (pcgPlayer.isPlaying()) {
                 pcgPlayer.stop();
-                pcgPlayer.release();
-                pcgPlayer = null;
             }
+            pcgPlayer.release();
+            pcgPlayer = null;
         }
     }
 
@@ -1547,6 +1549,14 @@ public class SavedGraph extends AppCompatActivity {
     protected void onStop() {
         stopSound();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
 }

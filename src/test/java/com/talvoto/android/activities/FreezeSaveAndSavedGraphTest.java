@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.androidplot.xy.AdvancedLineAndPointRenderer;
 import com.androidplot.xy.XYPlot;
@@ -24,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +124,12 @@ public class FreezeSaveAndSavedGraphTest {
         click(activity, R.id.llNext);
         assertEquals("2/2", text(activity, R.id.tvPage));
         assertFalse(activity.findViewById(R.id.llNext).isEnabled());
+        // changing only the posture keeps the position
+        click(activity, R.id.llEdit);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.rbStanding).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
 
         click(activity, R.id.llSave);
 
@@ -128,7 +139,7 @@ public class FreezeSaveAndSavedGraphTest {
         assertEquals(1, records.size());
         DataBean record = records.get(0);
         assertEquals("Mitral", record.getsPosition());
-        assertEquals("Supine", record.getsPosture());
+        assertEquals("Standing", record.getsPosture());
         // in the app's own folder, which the e-mail shares
         assertEquals(new File(activity.getExternalFilesDir(""), "TalvoTo/" + PATIENT + "/" + record.getsTime() + "/ECG.txt"),
                 new File(record.getsECGFile()));
@@ -138,8 +149,35 @@ public class FreezeSaveAndSavedGraphTest {
         byte[] wav = Files.readAllBytes(new File(record.getsWavFile()).toPath());
         assertEquals(44 + 40, wav.length);
         assertEquals(4, wav[24]);
+        // HS 0 and MUR 0 mix to 4 * 0 - 127, under the 8-bit range, so it is clipped to 0
+        assertEquals(0, wav[44]);
         assertTrue(new File(record.getsRecPhoto2()).length() > 0);
         assertEquals("", record.getsRecPhoto3());
+    }
+
+    @Test
+    public void savedGraphSavesARecordingOfOneScreenWithNoSamplesAndReplaysIt() {
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
+        SaveSharedPreference.setPrefRecTime(AppTestSupport.app(), "10");
+        GlobalModule.savedScreens = capture("");
+        GlobalModule.ecgBuilder = new StringBuilder();
+        GlobalModule.hsBuilder = new StringBuilder();
+        GlobalModule.murBuild = new StringBuilder();
+        Intent intent = new Intent(AppTestSupport.app(), SavedGraph.class)
+                .putExtra("position", "Mitral").putExtra("poture", "Supine");
+        SavedGraph activity = Robolectric.buildActivity(SavedGraph.class, intent).setup().get();
+        click(activity, R.id.llSave);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
+        List<DataBean> records = GlobalModule.databaseHandler.getRecords(PATIENT);
+        assertEquals(1, records.size());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(11000, 0));
+        intent = new Intent(AppTestSupport.app(), SavedGraph.class).putExtra("recordid", records.get(0).getsRecordId());
+        activity = Robolectric.buildActivity(SavedGraph.class, intent).setup().get();
+        AppTestSupport.wait(Duration.ofSeconds(11));
+        assertEquals("1/1", text(activity, R.id.tvPage));
+        assertTrue(activity.findViewById(R.id.llReplay).isEnabled());
     }
 
     @Test

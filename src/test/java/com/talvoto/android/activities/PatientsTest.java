@@ -234,6 +234,8 @@ public class PatientsTest {
         assertEquals("Sitting", record.getsPosture());
         assertEquals("1\n2\n3\n4\n", new String(Files.readAllBytes(new File(record.getsECGFile()).toPath())));
         assertTrue(new File(record.getsWavFile()).length() > 44);
+        // HS 10 and MUR 5 mix to 40 + 20 - 127, under the 8-bit range, so it is clipped to 0
+        assertEquals(0, Files.readAllBytes(new File(record.getsWavFile()).toPath())[44]);
         assertTrue(new File(record.getsRecPhoto1()).isFile());
         assertTrue(isPdf(new File(patientDir("P1"), "PatientRecordings.pdf")));
         AppTestSupport.assertOpened(form, GraphNewActivity.class);

@@ -2,6 +2,7 @@ package com.talvoto.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +143,14 @@ public class SaveCaptureTest {
         pickPositionAndPosture(R.id.tvV2, R.id.rbSupine);
         assertEquals("Position : V2", text(activity, R.id.positionTv));
         assertEquals("Posture : Supine", text(activity, R.id.postureTv));
+        // changing only the posture keeps the position
+        tap(activity, R.id.editBtnBackground);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.rbLeftLateral).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertEquals("Position : V2", text(activity, R.id.positionTv));
+        assertEquals("Posture : Left Lateral", text(activity, R.id.postureTv));
 
         tap(activity, R.id.discardBtnBackground);
         AppTestSupport.assertOpened(activity, GraphNewActivity.class);
@@ -167,17 +178,43 @@ public class SaveCaptureTest {
         byte[] wav = Files.readAllBytes(new File(record.getsWavFile()).toPath());
         assertEquals(new File(folder, "Ann_Lee:P1_" + record.getsTime() + ".wav"), new File(record.getsWavFile()));
         assertEquals("RIFF", new String(wav, 0, 4));
-        // as many samples as the shorter of HS and MUR, each mixed from both
-        assertArrayEquals(new byte[]{-7, 22, -100}, Arrays.copyOfRange(wav, 44, wav.length));
+        // as many samples as the shorter of HS and MUR, each mixed from both and clipped to 0..255
+        assertArrayEquals(new byte[]{0, 22, -100}, Arrays.copyOfRange(wav, 44, wav.length));
         assertTrue(new File(folder, "images/screen_1.jpg").isFile());
         assertTrue(new File(folder, "images/screen_2.jpg").isFile());
         assertEquals(new File(folder, "images/screen_2.jpg").getPath(), record.getsRecPhoto2());
         assertReportShows("P1", record.getsTime());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         AppTestSupport.assertOpened(activity, GraphNewActivity.class);
     }
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aRecordingOfOneScreenWithNoSamplesIsSavedAndReplayed() throws Exception {
+        recording(1);
+        GlobalModule.ecgBuilder = new StringBuilder(); // no ECG samples came in
+        AppTestSupport.currentPatient("P1", "Ann", "Lee");
+        PreviewScreenActivity activity = preview();
+        tap(activity, R.id.saveBtnBackground);
+        List<DataBean> records = GlobalModule.databaseHandler.getRecords("P1");
+        assertEquals(1, records.size());
+        assertEquals("", read(new File(records.get(0).getsECGFile())));
+        assertTrue(new File(records.get(0).getsRecPhoto1()).isFile());
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(11000, 0));
+        Intent replay = new Intent(AppTestSupport.app(), PreviewScreenActivity.class)
+                .putExtra("recordid", records.get(0).getsRecordId());
+        activity = Robolectric.buildActivity(PreviewScreenActivity.class, replay).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.replayBtnBackground).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.editBtnBackground).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.discardBtnBackground).getVisibility());
+        AppTestSupport.wait(Duration.ofSeconds(11));
+        assertEquals("1/1", text(activity, R.id.tvScreenNo));
+        assertTrue(activity.findViewById(R.id.replayBtnBackground).isEnabled());
     }
 
     @Test
