@@ -27,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +63,15 @@ public class FreezeSaveAndSavedGraphTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** Edits the page's labels, tapping only the given choice. */
+    private static void relabel(Activity activity, int choice) {
+        click(activity, R.id.llEdit);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(choice).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
     }
 
@@ -105,11 +116,7 @@ public class FreezeSaveAndSavedGraphTest {
         Intent intent = new Intent(AppTestSupport.app(), FreezeSave.class).putExtra("time", time).putExtra("patientid", PATIENT);
         FreezeSave activity = Robolectric.buildActivity(FreezeSave.class, intent).setup().get();
 
-        click(activity, R.id.llEdit);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.tvV1).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
+        relabel(activity, R.id.tvV1);
         click(activity, R.id.llNext);
         click(activity, R.id.llPrevious);
 
@@ -157,6 +164,8 @@ public class FreezeSaveAndSavedGraphTest {
         click(activity, R.id.llNext);
         assertEquals("2/2", text(activity, R.id.tvPage));
         assertFalse(activity.findViewById(R.id.llNext).isEnabled());
+        // changing only the posture keeps the position
+        relabel(activity, R.id.rbStanding);
 
         click(activity, R.id.llSave);
 
@@ -166,7 +175,7 @@ public class FreezeSaveAndSavedGraphTest {
         assertEquals(1, records.size());
         DataBean record = records.get(0);
         assertEquals("Mitral", record.getsPosition());
-        assertEquals("Supine", record.getsPosture());
+        assertEquals("Standing", record.getsPosture());
         // in the app's own folder, which the e-mail shares
         assertEquals(new File(activity.getExternalFilesDir(""), "TalvoTo/" + PATIENT + "/" + record.getsTime() + "/ECG.txt"),
                 new File(record.getsECGFile()));
@@ -176,8 +185,35 @@ public class FreezeSaveAndSavedGraphTest {
         byte[] wav = Files.readAllBytes(new File(record.getsWavFile()).toPath());
         assertEquals(44 + 40, wav.length);
         assertEquals(4, wav[24]);
+        // HS 0 and MUR 0 mix to 4 * 0 - 127, under the 8-bit range, so it is clipped to 0
+        assertEquals(0, wav[44]);
         assertTrue(new File(record.getsRecPhoto2()).length() > 0);
         assertEquals("", record.getsRecPhoto3());
+    }
+
+    @Test
+    public void savedGraphSavesARecordingOfOneScreenWithNoSamplesAndReplaysIt() {
+        AppTestSupport.currentPatient(PATIENT, "Ada", "Lovelace");
+        SaveSharedPreference.setPrefRecTime(AppTestSupport.app(), "10");
+        GlobalModule.savedScreens = capture("");
+        GlobalModule.ecgBuilder = new StringBuilder();
+        GlobalModule.hsBuilder = new StringBuilder();
+        GlobalModule.murBuild = new StringBuilder();
+        Intent intent = new Intent(AppTestSupport.app(), SavedGraph.class)
+                .putExtra("position", "Mitral").putExtra("poture", "Supine");
+        SavedGraph activity = Robolectric.buildActivity(SavedGraph.class, intent).setup().get();
+        click(activity, R.id.llSave);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.assertOpened(activity, GraphNewActivity.class);
+        List<DataBean> records = GlobalModule.databaseHandler.getRecords(PATIENT);
+        assertEquals(1, records.size());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(11000, 0));
+        intent = new Intent(AppTestSupport.app(), SavedGraph.class).putExtra("recordid", records.get(0).getsRecordId());
+        activity = Robolectric.buildActivity(SavedGraph.class, intent).setup().get();
+        AppTestSupport.wait(Duration.ofSeconds(11));
+        assertEquals("1/1", text(activity, R.id.tvPage));
+        assertTrue(activity.findViewById(R.id.llReplay).isEnabled());
     }
 
     @Test
