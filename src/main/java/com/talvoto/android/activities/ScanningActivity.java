@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -124,14 +125,13 @@ public class ScanningActivity extends AppCompatActivity {
                 SentryLogcatAdapter.e(TAG, "Detecting device");
                 showProgress(getResources().getString(R.string.detecting));
             } else {
-                // connection state 2 = connected, 1 = connecting
-                if (HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == 2 ||
-                        HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == 1) {
+                if (HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == BluetoothProfile.STATE_CONNECTED ||
+                        HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
                     // A connected session is disconnected and cleared. One that is still
                     // connecting is left alone. Neither branch starts a scan or shows the progress
                     // dialog.
-                    if (HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == 2 &&
-                            HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() != 1) {
+                    if (HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() == BluetoothProfile.STATE_CONNECTED &&
+                            HDSharedInstance.getInstance().bleService.getSerialManager().getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
                         SentryLogcatAdapter.e(TAG, "mSerialManager is Connected");
                         HDSharedInstance.getInstance().bleService.getSerialManager().disconnect();
                         HDSharedInstance.getInstance().bleService.setSerialManager(null);
@@ -365,7 +365,6 @@ public class ScanningActivity extends AppCompatActivity {
      */
     private void showDefaultDialog(BluetoothDevice btDevice) {
         AlertDialog.Builder builder2 = new AlertDialog.Builder(ScanningActivity.this);
-        String dialog = getResources().getString(R.string.default_auto_pair_dialog);
         builder2.setMessage(String.format(getString(R.string.default_dialog),
                 btDevice.getName() + " (" + btDevice.getAddress() + ")"));
         builder2.setCancelable(false);

@@ -49,8 +49,8 @@ public class SplashScreen extends AppCompatActivity {
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_ADVERTISE,
-            Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES,
-            Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES,
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO
     };
 
     @Override
@@ -107,7 +107,7 @@ public class SplashScreen extends AppCompatActivity {
     boolean checkPermission() {
         // The split falls at API 30, the same as requestPermisson, so the set that is checked and
         // the set that is requested always agree. Every listed permission must be granted.
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             int result = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -123,8 +123,8 @@ public class SplashScreen extends AppCompatActivity {
             int result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
             int result4 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
             int result5 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE);
-            int result6 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES);
-            int result7 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < 33 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO);
+            int result6 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES);
+            int result7 = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO);
             int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             return result == PackageManager.PERMISSION_GRANTED
@@ -139,7 +139,7 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void requestPermisson() {
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             ActivityCompat.requestPermissions(SplashScreen.this, permissionR, 1);
         } else {
             ActivityCompat.requestPermissions(SplashScreen.this, permissionS, 3);
@@ -184,7 +184,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private boolean checkAppCompatability() {
         // True for API 29 and above, which matches the "Android OS Version 10" message.
-        if ((Build.VERSION.SDK_INT > 28)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P)) {
             return true;
         } else {
             return false;

@@ -1,5 +1,6 @@
 package com.talvoto.android.helper;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -44,13 +45,13 @@ import java.util.zip.ZipOutputStream;
 public class GlobalModule {
 
     public static String[] permissions = new String[]{
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.CAMERA",
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.BLUETOOTH",
-            "android.permission.RECORD_AUDIO",
-            "android.permission.ACCESS_BACKGROUND_LOCATION"
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.BLUETOOTH,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION
     };
     private static List<String> fileList;
     public static ArrayList<DataBean> screens;
