@@ -50,7 +50,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_TABLE_PRODUCTION_LIST = "CREATE TABLE " + TABLE_USER + "("
+        String CREATE_TABLE_USER = "CREATE TABLE " + TABLE_USER + "("
                 + "iUserId INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "sPatientId TEXT," +
                 "sFirstName TEXT," +
@@ -75,10 +75,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 "sPhoto2 TEXT," +
                 "sCreatedTimestamp TEXT" + ")";
 
-        db.execSQL(CREATE_TABLE_PRODUCTION_LIST);
+        db.execSQL(CREATE_TABLE_USER);
 
 
-        String CREATE_TABLE_USB_SERIAL = "CREATE TABLE " + TABLE_RECORDS + "("
+        String CREATE_TABLE_RECORDS = "CREATE TABLE " + TABLE_RECORDS + "("
                 + "iRecordId INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "sPatientId TEXT," +
                 "sTime TEXT," +
@@ -99,7 +99,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 "sPhoto6 TEXT," +
                 "sCreatedTimestamp TEXT" + ")";
 
-        db.execSQL(CREATE_TABLE_USB_SERIAL);
+        db.execSQL(CREATE_TABLE_RECORDS);
 
         String CREATE_TABLE_SCREENS = "CREATE TABLE " + TABLE_SCREENS + "("
                 + "iScreenId INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -144,8 +144,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // sQuery runs exactly as given, so any values must already be inside it. Returns true
             // when it yields at least one row, and false for no rows or any error.
-            String query = sQuery;
-            Cursor c = db.rawQuery(query, null);
+            Cursor c = db.rawQuery(sQuery, null);
             if (c.moveToFirst()) {
                 c.close();
                 return true;
@@ -452,7 +451,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<DataBean> getPatients() {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> patients = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -466,37 +465,37 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean patient = new DataBean();
                     // Columns are read by position, so these indexes must follow the CREATE TABLE
                     // order for tbluser. Index 0 (iUserId) is skipped, 1 is sPatientId, and 22 is
                     // sCreatedTimestamp, which is stored in sTime. Adding or reordering a column
                     // shifts every index after it.
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsFirstName(cursor.getString(2));
-                    product.setsLastName(cursor.getString(3));
-                    product.setsDOB(cursor.getString(4));
-                    product.setsAddress(cursor.getString(5));
-                    product.setsCity(cursor.getString(6));
-                    product.setsState(cursor.getString(7));
-                    product.setsZipcode(cursor.getString(8));
-                    product.setsEmail(cursor.getString(9));
-                    product.setsPhone(cursor.getString(10));
-                    product.setsAge(cursor.getString(11));
-                    product.setsHeight(cursor.getString(12));
-                    product.setsWeight(cursor.getString(13));
-                    product.setsTemp(cursor.getString(14));
-                    product.setsBloodpressure(cursor.getString(15));
-                    product.setsBloodGlucose(cursor.getString(16));
-                    product.setsHemoglobin(cursor.getString(17));
-                    product.setsSPO(cursor.getString(18));
-                    product.setsGender(cursor.getString(19));
-                    product.setsPhoto1(cursor.getString(20));
-                    product.setsPhoto2(cursor.getString(21));
-                    product.setsTime(cursor.getString(22));
+                    patient.setsPatientId(cursor.getString(1));
+                    patient.setsFirstName(cursor.getString(2));
+                    patient.setsLastName(cursor.getString(3));
+                    patient.setsDOB(cursor.getString(4));
+                    patient.setsAddress(cursor.getString(5));
+                    patient.setsCity(cursor.getString(6));
+                    patient.setsState(cursor.getString(7));
+                    patient.setsZipcode(cursor.getString(8));
+                    patient.setsEmail(cursor.getString(9));
+                    patient.setsPhone(cursor.getString(10));
+                    patient.setsAge(cursor.getString(11));
+                    patient.setsHeight(cursor.getString(12));
+                    patient.setsWeight(cursor.getString(13));
+                    patient.setsTemp(cursor.getString(14));
+                    patient.setsBloodpressure(cursor.getString(15));
+                    patient.setsBloodGlucose(cursor.getString(16));
+                    patient.setsHemoglobin(cursor.getString(17));
+                    patient.setsSPO(cursor.getString(18));
+                    patient.setsGender(cursor.getString(19));
+                    patient.setsPhoto1(cursor.getString(20));
+                    patient.setsPhoto2(cursor.getString(21));
+                    patient.setsTime(cursor.getString(22));
 
 
-                    // Adding contact to list
-                    contactList.add(product);
+                    // Adding patient to list
+                    patients.add(patient);
                 } while (cursor.moveToNext());
             }
 
@@ -505,8 +504,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        // return contact list
-        return contactList;
+        // return patient list
+        return patients;
     }
 
 
@@ -524,33 +523,33 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // only the first matching row is used
             if (cursor.moveToFirst()) {
-                DataBean product = new DataBean();
+                DataBean patient = new DataBean();
                 // Same positional mapping as in getPatients; index 22, the creation time, goes
                 // into sTime.
-                product.setsPatientId(cursor.getString(1));
-                product.setsFirstName(cursor.getString(2));
-                product.setsLastName(cursor.getString(3));
-                product.setsDOB(cursor.getString(4));
-                product.setsAddress(cursor.getString(5));
-                product.setsCity(cursor.getString(6));
-                product.setsState(cursor.getString(7));
-                product.setsZipcode(cursor.getString(8));
-                product.setsEmail(cursor.getString(9));
-                product.setsPhone(cursor.getString(10));
-                product.setsAge(cursor.getString(11));
-                product.setsHeight(cursor.getString(12));
-                product.setsWeight(cursor.getString(13));
-                product.setsTemp(cursor.getString(14));
-                product.setsBloodpressure(cursor.getString(15));
-                product.setsBloodGlucose(cursor.getString(16));
-                product.setsHemoglobin(cursor.getString(17));
-                product.setsSPO(cursor.getString(18));
-                product.setsGender(cursor.getString(19));
-                product.setsPhoto1(cursor.getString(20));
-                product.setsPhoto2(cursor.getString(21));
-                product.setsTime(cursor.getString(22));
+                patient.setsPatientId(cursor.getString(1));
+                patient.setsFirstName(cursor.getString(2));
+                patient.setsLastName(cursor.getString(3));
+                patient.setsDOB(cursor.getString(4));
+                patient.setsAddress(cursor.getString(5));
+                patient.setsCity(cursor.getString(6));
+                patient.setsState(cursor.getString(7));
+                patient.setsZipcode(cursor.getString(8));
+                patient.setsEmail(cursor.getString(9));
+                patient.setsPhone(cursor.getString(10));
+                patient.setsAge(cursor.getString(11));
+                patient.setsHeight(cursor.getString(12));
+                patient.setsWeight(cursor.getString(13));
+                patient.setsTemp(cursor.getString(14));
+                patient.setsBloodpressure(cursor.getString(15));
+                patient.setsBloodGlucose(cursor.getString(16));
+                patient.setsHemoglobin(cursor.getString(17));
+                patient.setsSPO(cursor.getString(18));
+                patient.setsGender(cursor.getString(19));
+                patient.setsPhoto1(cursor.getString(20));
+                patient.setsPhoto2(cursor.getString(21));
+                patient.setsTime(cursor.getString(22));
                 cursor.close();
-                return product;
+                return patient;
             }
 
             cursor.close();
@@ -562,7 +561,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<DataBean> getFolders(String sPatientId) {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> screens = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -577,12 +576,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean screen = new DataBean();
 
-                    product.setsTime(cursor.getString(0));
+                    screen.setsTime(cursor.getString(0));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    screens.add(screen);
                 } while (cursor.moveToNext());
             }
 
@@ -590,13 +589,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // return contact list
-        return contactList;
+        // return screen list
+        return screens;
     }
 
     public List<DataBean> getScreens(String sPatientId, String sTime) {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> screens = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -609,22 +608,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean screen = new DataBean();
 
                     // tblscreens has its own layout. Index 0 is iScreenId and goes into sRecordId,
                     // index 5 is sImage and goes into sECGFile, and index 6 is sComment.
                     // deleteScreens relies on these two slots to find the row id and the image
                     // file.
-                    product.setsRecordId(cursor.getString(0));
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsTime(cursor.getString(2));
-                    product.setsPosition(cursor.getString(3));
-                    product.setsPosture(cursor.getString(4));
-                    product.setsECGFile(cursor.getString(5));
-                    product.setsComment(cursor.getString(6));
+                    screen.setsRecordId(cursor.getString(0));
+                    screen.setsPatientId(cursor.getString(1));
+                    screen.setsTime(cursor.getString(2));
+                    screen.setsPosition(cursor.getString(3));
+                    screen.setsPosture(cursor.getString(4));
+                    screen.setsECGFile(cursor.getString(5));
+                    screen.setsComment(cursor.getString(6));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    screens.add(screen);
                 } while (cursor.moveToNext());
             }
 
@@ -632,14 +631,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // return contact list
-        return contactList;
+        // return screen list
+        return screens;
     }
 
 
     public List<DataBean> getRecords(String sPatientId) {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> records = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -653,32 +652,32 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean record = new DataBean();
 
                     // Positions follow the tblrecords schema: 0 is iRecordId through 17, which is
                     // sPhoto6. sCreatedTimestamp at 18 is not read.
-                    product.setsRecordId(cursor.getString(0));
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsTime(cursor.getString(2));
-                    product.setsPosition(cursor.getString(3));
-                    product.setsPosture(cursor.getString(4));
-                    product.setsECGFile(cursor.getString(5));
-                    product.setsHSFile(cursor.getString(6));
-                    product.setsMURFile(cursor.getString(7));
-                    product.setsWavFile(cursor.getString(8));
-                    product.setsECGZoom(cursor.getString(9));
-                    product.setsPCGZoom(cursor.getString(10));
-                    product.setsComment(cursor.getString(11));
-                    product.setsRecPhoto1(cursor.getString(12));
-                    product.setsRecPhoto2(cursor.getString(13));
-                    product.setsRecPhoto3(cursor.getString(14));
-                    product.setsRecPhoto4(cursor.getString(15));
-                    product.setsRecPhoto5(cursor.getString(16));
-                    product.setsRecPhoto6(cursor.getString(17));
+                    record.setsRecordId(cursor.getString(0));
+                    record.setsPatientId(cursor.getString(1));
+                    record.setsTime(cursor.getString(2));
+                    record.setsPosition(cursor.getString(3));
+                    record.setsPosture(cursor.getString(4));
+                    record.setsECGFile(cursor.getString(5));
+                    record.setsHSFile(cursor.getString(6));
+                    record.setsMURFile(cursor.getString(7));
+                    record.setsWavFile(cursor.getString(8));
+                    record.setsECGZoom(cursor.getString(9));
+                    record.setsPCGZoom(cursor.getString(10));
+                    record.setsComment(cursor.getString(11));
+                    record.setsRecPhoto1(cursor.getString(12));
+                    record.setsRecPhoto2(cursor.getString(13));
+                    record.setsRecPhoto3(cursor.getString(14));
+                    record.setsRecPhoto4(cursor.getString(15));
+                    record.setsRecPhoto5(cursor.getString(16));
+                    record.setsRecPhoto6(cursor.getString(17));
 
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding record to list
+                    records.add(record);
                 } while (cursor.moveToNext());
             }
 
@@ -694,12 +693,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursorScreen.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
-                    product.setsPatientId(sPatientId);
-                    product.setsTime(cursorScreen.getString(0));
+                    DataBean screen = new DataBean();
+                    screen.setsPatientId(sPatientId);
+                    screen.setsTime(cursorScreen.getString(0));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    records.add(screen);
                 } while (cursorScreen.moveToNext());
             }
 
@@ -708,7 +707,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // Recordings and screen groups are merged newest first by comparing sTime as text. The
             // order is chronological only while both tables hold sTime in a form that sorts by
             // time as text. A null sTime throws here, and the list is then returned unsorted.
-            Collections.sort(contactList, new Comparator<DataBean>() {
+            Collections.sort(records, new Comparator<DataBean>() {
                 @Override
                 public int compare(DataBean ac1, DataBean ac2) {
                     return ac2.getsTime().compareTo(ac1.getsTime());
@@ -721,12 +720,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
 
-        return contactList;
+        return records;
     }
 
     public DataBean getRecord(String sRecordId) {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> records = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         try {
@@ -737,28 +736,28 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // only the first matching row is used
             if (cursor.moveToFirst()) {
-                DataBean product = new DataBean();
+                DataBean record = new DataBean();
                 // Same positional mapping as in getRecords.
-                product.setsRecordId(cursor.getString(0));
-                product.setsPatientId(cursor.getString(1));
-                product.setsTime(cursor.getString(2));
-                product.setsPosition(cursor.getString(3));
-                product.setsPosture(cursor.getString(4));
-                product.setsECGFile(cursor.getString(5));
-                product.setsHSFile(cursor.getString(6));
-                product.setsMURFile(cursor.getString(7));
-                product.setsWavFile(cursor.getString(8));
-                product.setsECGZoom(cursor.getString(9));
-                product.setsPCGZoom(cursor.getString(10));
-                product.setsComment(cursor.getString(11));
-                product.setsRecPhoto1(cursor.getString(12));
-                product.setsRecPhoto2(cursor.getString(13));
-                product.setsRecPhoto3(cursor.getString(14));
-                product.setsRecPhoto4(cursor.getString(15));
-                product.setsRecPhoto5(cursor.getString(16));
-                product.setsRecPhoto6(cursor.getString(17));
+                record.setsRecordId(cursor.getString(0));
+                record.setsPatientId(cursor.getString(1));
+                record.setsTime(cursor.getString(2));
+                record.setsPosition(cursor.getString(3));
+                record.setsPosture(cursor.getString(4));
+                record.setsECGFile(cursor.getString(5));
+                record.setsHSFile(cursor.getString(6));
+                record.setsMURFile(cursor.getString(7));
+                record.setsWavFile(cursor.getString(8));
+                record.setsECGZoom(cursor.getString(9));
+                record.setsPCGZoom(cursor.getString(10));
+                record.setsComment(cursor.getString(11));
+                record.setsRecPhoto1(cursor.getString(12));
+                record.setsRecPhoto2(cursor.getString(13));
+                record.setsRecPhoto3(cursor.getString(14));
+                record.setsRecPhoto4(cursor.getString(15));
+                record.setsRecPhoto5(cursor.getString(16));
+                record.setsRecPhoto6(cursor.getString(17));
                 cursor.close();
-                return product;
+                return record;
             }
 
             cursor.close();
@@ -772,7 +771,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public DataBean getLastRecord(String sPatientId) {
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> records = new ArrayList<DataBean>();
 
         SQLiteDatabase db = this.getReadableDatabase();
 
@@ -787,29 +786,29 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean record = new DataBean();
 
-                    product.setsRecordId(cursor.getString(0));
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsTime(cursor.getString(2));
-                    product.setsPosition(cursor.getString(3));
-                    product.setsPosture(cursor.getString(4));
-                    product.setsECGFile(cursor.getString(5));
-                    product.setsHSFile(cursor.getString(6));
-                    product.setsMURFile(cursor.getString(7));
-                    product.setsWavFile(cursor.getString(8));
-                    product.setsECGZoom(cursor.getString(9));
-                    product.setsPCGZoom(cursor.getString(10));
-                    product.setsComment(cursor.getString(11));
-                    product.setsRecPhoto1(cursor.getString(12));
-                    product.setsRecPhoto2(cursor.getString(13));
-                    product.setsRecPhoto3(cursor.getString(14));
-                    product.setsRecPhoto4(cursor.getString(15));
-                    product.setsRecPhoto5(cursor.getString(16));
-                    product.setsRecPhoto6(cursor.getString(17));
+                    record.setsRecordId(cursor.getString(0));
+                    record.setsPatientId(cursor.getString(1));
+                    record.setsTime(cursor.getString(2));
+                    record.setsPosition(cursor.getString(3));
+                    record.setsPosture(cursor.getString(4));
+                    record.setsECGFile(cursor.getString(5));
+                    record.setsHSFile(cursor.getString(6));
+                    record.setsMURFile(cursor.getString(7));
+                    record.setsWavFile(cursor.getString(8));
+                    record.setsECGZoom(cursor.getString(9));
+                    record.setsPCGZoom(cursor.getString(10));
+                    record.setsComment(cursor.getString(11));
+                    record.setsRecPhoto1(cursor.getString(12));
+                    record.setsRecPhoto2(cursor.getString(13));
+                    record.setsRecPhoto3(cursor.getString(14));
+                    record.setsRecPhoto4(cursor.getString(15));
+                    record.setsRecPhoto5(cursor.getString(16));
+                    record.setsRecPhoto6(cursor.getString(17));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding record to list
+                    records.add(record);
                 } while (cursor.moveToNext());
             }
 
@@ -822,18 +821,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursorScreen.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
-                    product.setsPatientId(sPatientId);
-                    product.setsTime(cursorScreen.getString(0));
+                    DataBean screen = new DataBean();
+                    screen.setsPatientId(sPatientId);
+                    screen.setsTime(cursorScreen.getString(0));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    records.add(screen);
                 } while (cursorScreen.moveToNext());
             }
 
             cursorScreen.close();
 
-            Collections.sort(contactList, new Comparator<DataBean>() {
+            Collections.sort(records, new Comparator<DataBean>() {
                 @Override
                 public int compare(DataBean ac1, DataBean ac2) {
                     return ac2.getsTime().compareTo(ac1.getsTime());
@@ -842,7 +841,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             // With no recordings and no screens the list is empty, get(0) throws, and the catch
             // returns an empty DataBean.
-            return contactList.get(0);
+            return records.get(0);
         } catch (Exception e) {
             e.printStackTrace();
             return new DataBean();
@@ -864,8 +863,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
-        DataBean product2 = new DataBean();
+        List<DataBean> records = new ArrayList<DataBean>();
+        DataBean adjacentRecord = new DataBean();
         SQLiteDatabase db = this.getReadableDatabase();
 
         try {
@@ -877,28 +876,28 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean record = new DataBean();
 
-                    product.setsRecordId(cursor.getString(0));
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsTime(cursor.getString(2));
-                    product.setsPosition(cursor.getString(3));
-                    product.setsPosture(cursor.getString(4));
-                    product.setsECGFile(cursor.getString(5));
-                    product.setsHSFile(cursor.getString(6));
-                    product.setsMURFile(cursor.getString(7));
-                    product.setsWavFile(cursor.getString(8));
-                    product.setsECGZoom(cursor.getString(9));
-                    product.setsPCGZoom(cursor.getString(10));
-                    product.setsComment(cursor.getString(11));
-                    product.setsRecPhoto1(cursor.getString(12));
-                    product.setsRecPhoto2(cursor.getString(13));
-                    product.setsRecPhoto3(cursor.getString(14));
-                    product.setsRecPhoto4(cursor.getString(15));
-                    product.setsRecPhoto5(cursor.getString(16));
-                    product.setsRecPhoto6(cursor.getString(17));
-                    // Adding contact to lists
-                    contactList.add(product);
+                    record.setsRecordId(cursor.getString(0));
+                    record.setsPatientId(cursor.getString(1));
+                    record.setsTime(cursor.getString(2));
+                    record.setsPosition(cursor.getString(3));
+                    record.setsPosture(cursor.getString(4));
+                    record.setsECGFile(cursor.getString(5));
+                    record.setsHSFile(cursor.getString(6));
+                    record.setsMURFile(cursor.getString(7));
+                    record.setsWavFile(cursor.getString(8));
+                    record.setsECGZoom(cursor.getString(9));
+                    record.setsPCGZoom(cursor.getString(10));
+                    record.setsComment(cursor.getString(11));
+                    record.setsRecPhoto1(cursor.getString(12));
+                    record.setsRecPhoto2(cursor.getString(13));
+                    record.setsRecPhoto3(cursor.getString(14));
+                    record.setsRecPhoto4(cursor.getString(15));
+                    record.setsRecPhoto5(cursor.getString(16));
+                    record.setsRecPhoto6(cursor.getString(17));
+                    // Adding record to list
+                    records.add(record);
                 } while (cursor.moveToNext());
             }
 
@@ -911,18 +910,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursorScreen.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
-                    product.setsPatientId(dThisRecord.getsPatientId());
-                    product.setsTime(cursorScreen.getString(0));
+                    DataBean screen = new DataBean();
+                    screen.setsPatientId(dThisRecord.getsPatientId());
+                    screen.setsTime(cursorScreen.getString(0));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    records.add(screen);
                 } while (cursorScreen.moveToNext());
             }
 
             cursorScreen.close();
 
-            Collections.sort(contactList, new Comparator<DataBean>() {
+            Collections.sort(records, new Comparator<DataBean>() {
                 @Override
                 public int compare(DataBean ac1, DataBean ac2) {
                     return ac2.getsTime().compareTo(ac1.getsTime());
@@ -932,27 +931,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // Entries are newest first, so "previous" steps to index i + 1 (older) and "next"
             // steps to i - 1 (newer). An entry with a null sECGFile is a screen group and is
             // matched by sTime against sCreated. Any other entry is a recording and is matched by
-            // sRecordId. If nothing matches, the empty product2 made above is returned.
+            // sRecordId. If nothing matches, the empty adjacentRecord made above is returned.
             int k = 0;
             if (sType.equalsIgnoreCase("previous")) {
-                for (int i = 0; i < contactList.size(); i++) {
+                for (int i = 0; i < records.size(); i++) {
 
-                    if (contactList.get(i).getsECGFile() == null) {
-                        if (contactList.get(i).getsTime().equalsIgnoreCase(sCreated)) {
+                    if (records.get(i).getsECGFile() == null) {
+                        if (records.get(i).getsTime().equalsIgnoreCase(sCreated)) {
                             // When the match is the last (oldest) entry, k equals the list size,
                             // get(k) throws, and the catch below returns an empty DataBean.
                             k = i + 1;
-                            if (i <= contactList.size() - 1) {
-                                product2 = contactList.get(k);
+                            if (i <= records.size() - 1) {
+                                adjacentRecord = records.get(k);
                                 break;
                             }
 
                         }
                     } else {
-                        if (contactList.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
+                        if (records.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
                             k = i + 1;
-                            if (i <= contactList.size() - 1) {
-                                product2 = contactList.get(k);
+                            if (i <= records.size() - 1) {
+                                adjacentRecord = records.get(k);
                                 break;
                             }
 
@@ -962,23 +961,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 }
             } else if (sType.equalsIgnoreCase("next")) {
 
-                for (int i = 0; i < contactList.size(); i++) {
+                for (int i = 0; i < records.size(); i++) {
 
-                    if (contactList.get(i).getsECGFile() == null) {
-                        if (contactList.get(i).getsTime().equalsIgnoreCase(sCreated)) {
+                    if (records.get(i).getsECGFile() == null) {
+                        if (records.get(i).getsTime().equalsIgnoreCase(sCreated)) {
                             // When the match is the first (newest) entry, k is -1, get(k) throws,
                             // and the catch below returns an empty DataBean.
                             k = i - 1;
                             if (i >= 0) {
-                                product2 = contactList.get(k);
+                                adjacentRecord = records.get(k);
                                 break;
                             }
                         }
                     } else {
-                        if (contactList.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
+                        if (records.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
                             k = i - 1;
                             if (i >= 0) {
-                                product2 = contactList.get(k);
+                                adjacentRecord = records.get(k);
                                 break;
                             }
                         }
@@ -995,7 +994,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
 
 
-        return product2;
+        return adjacentRecord;
     }
 
 
@@ -1010,7 +1009,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             dThisRecord = getRecord(sRecordId);
         }
 
-        List<DataBean> contactList = new ArrayList<DataBean>();
+        List<DataBean> records = new ArrayList<DataBean>();
         SQLiteDatabase db = this.getReadableDatabase();
 
         try {
@@ -1022,30 +1021,30 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursor.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
+                    DataBean record = new DataBean();
 
-                    product.setsRecordId(cursor.getString(0));
-                    product.setsPatientId(cursor.getString(1));
-                    product.setsTime(cursor.getString(2));
-                    product.setsPosition(cursor.getString(3));
-                    product.setsPosture(cursor.getString(4));
-                    product.setsECGFile(cursor.getString(5));
-                    product.setsHSFile(cursor.getString(6));
-                    product.setsMURFile(cursor.getString(7));
-                    product.setsWavFile(cursor.getString(8));
-                    product.setsECGZoom(cursor.getString(9));
-                    product.setsPCGZoom(cursor.getString(10));
-                    product.setsComment(cursor.getString(11));
-                    product.setsRecPhoto1(cursor.getString(12));
-                    product.setsRecPhoto2(cursor.getString(13));
-                    product.setsRecPhoto3(cursor.getString(14));
-                    product.setsRecPhoto4(cursor.getString(15));
-                    product.setsRecPhoto5(cursor.getString(16));
-                    product.setsRecPhoto6(cursor.getString(17));
+                    record.setsRecordId(cursor.getString(0));
+                    record.setsPatientId(cursor.getString(1));
+                    record.setsTime(cursor.getString(2));
+                    record.setsPosition(cursor.getString(3));
+                    record.setsPosture(cursor.getString(4));
+                    record.setsECGFile(cursor.getString(5));
+                    record.setsHSFile(cursor.getString(6));
+                    record.setsMURFile(cursor.getString(7));
+                    record.setsWavFile(cursor.getString(8));
+                    record.setsECGZoom(cursor.getString(9));
+                    record.setsPCGZoom(cursor.getString(10));
+                    record.setsComment(cursor.getString(11));
+                    record.setsRecPhoto1(cursor.getString(12));
+                    record.setsRecPhoto2(cursor.getString(13));
+                    record.setsRecPhoto3(cursor.getString(14));
+                    record.setsRecPhoto4(cursor.getString(15));
+                    record.setsRecPhoto5(cursor.getString(16));
+                    record.setsRecPhoto6(cursor.getString(17));
 
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding record to list
+                    records.add(record);
                 } while (cursor.moveToNext());
             }
 
@@ -1058,12 +1057,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // looping through all rows and adding to list
             if (cursorScreen.moveToFirst()) {
                 do {
-                    DataBean product = new DataBean();
-                    product.setsPatientId(dThisRecord.getsPatientId());
-                    product.setsTime(cursorScreen.getString(0));
+                    DataBean screen = new DataBean();
+                    screen.setsPatientId(dThisRecord.getsPatientId());
+                    screen.setsTime(cursorScreen.getString(0));
 
-                    // Adding contact to lists
-                    contactList.add(product);
+                    // Adding screen to list
+                    records.add(screen);
                 } while (cursorScreen.moveToNext());
             }
 
@@ -1072,20 +1071,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // This list is not sorted because only the matching entry is needed. A screen group is
             // returned only when sFrom is "freeze", and a recording only when sFrom is
             // "recording". Any other value, or no match, gives an empty DataBean.
-            int k = 0;
-            for (int i = 0; i < contactList.size(); i++) {
-                if (contactList.get(i).getsECGFile() == null) {
-                    if (contactList.get(i).getsTime().equalsIgnoreCase(sCreated)) {
+            for (int i = 0; i < records.size(); i++) {
+                if (records.get(i).getsECGFile() == null) {
+                    if (records.get(i).getsTime().equalsIgnoreCase(sCreated)) {
                         if (sFrom.equalsIgnoreCase("freeze")) {
-                            k = i;
-                            return contactList.get(k);
+                            return records.get(i);
                         }
                     }
                 } else {
-                    if (contactList.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
+                    if (records.get(i).getsRecordId().equalsIgnoreCase(sRecordId)) {
                         if (sFrom.equalsIgnoreCase("recording")) {
-                            k = i;
-                            return contactList.get(k);
+                            return records.get(i);
                         }
                     }
                 }
@@ -1153,12 +1149,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void deleteScreens(String sPatientId, String sTime, Context context) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            ArrayList<DataBean> screens = (ArrayList<DataBean>) getScreens(sPatientId, sTime);
+            List<DataBean> screens = getScreens(sPatientId, sTime);
             for (int i = 0; i < screens.size(); i++) {
                 DataBean selectedRecord = screens.get(i);
 
-                File ecg = new File(selectedRecord.getsECGFile());
-                ecg.delete();
+                File image = new File(selectedRecord.getsECGFile());
+                image.delete();
 
                 // Each screen row is deleted by its iScreenId, which getScreens put in sRecordId,
                 // after its image file, which getScreens put in sECGFile.
@@ -1188,12 +1184,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
     }
 
-    public void deletePatient(String newRecord) {
+    public void deletePatient(String sPatientId) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // getRecords also returns screen-group entries, which have no sRecordId. getRecord
             // returns null for them, so their screens' images are deleted instead.
-            ArrayList<DataBean> records = (ArrayList<DataBean>) getRecords(newRecord);
+            List<DataBean> records = getRecords(sPatientId);
             for (int i = 0; i < records.size(); i++) {
                 DataBean selectedRecord = getRecord(records.get(i).getsRecordId());
                 if (selectedRecord != null) {
@@ -1215,24 +1211,24 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
                     db.execSQL("delete from " + TABLE_RECORDS + " where iRecordId = ?", new Object[]{records.get(i).getsRecordId()});
                 } else {
-                    ArrayList<DataBean> screens = (ArrayList<DataBean>) getScreens(newRecord, records.get(i).getsTime());
+                    List<DataBean> screens = getScreens(sPatientId, records.get(i).getsTime());
                     for (int j = 0; j < screens.size(); j++) {
                         File image = new File(screens.get(j).getsECGFile());
                         image.delete();
                     }
                 }
             }
-            db.execSQL("delete from " + TABLE_SCREENS + " where sPatientId = ?", new Object[]{newRecord});
+            db.execSQL("delete from " + TABLE_SCREENS + " where sPatientId = ?", new Object[]{sPatientId});
             // Removes every tbluser row with this sPatientId, since the column is not unique.
             String query = "delete from " + TABLE_USER + " where sPatientId = ?";
-            db.execSQL(query, new Object[]{newRecord});
+            db.execSQL(query, new Object[]{sPatientId});
         } catch (Exception e) {
             // If the cleanup above throws, the patient row is still removed here. The patient then
             // leaves the list even when some record rows or files remain.
             SQLiteDatabase db = this.getWritableDatabase();
 
             String query = "delete from " + TABLE_USER + " where sPatientId = ?";
-            db.execSQL(query, new Object[]{newRecord});
+            db.execSQL(query, new Object[]{sPatientId});
 
             e.printStackTrace();
         }
