@@ -163,8 +163,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
             // The looping playback runs until onFinish.
             countDownTimer = new CountDownTimer(11000, 1000) {
                 @Override
-                public void onTick(long l) {
-                    if (l < 5000 && iPage == 1 && GlobalModule.savedScreens.size() > 1) {
+                public void onTick(long millisUntilFinished) {
+                    if (millisUntilFinished < 5000 && iPage == 1 && GlobalModule.savedScreens.size() > 1) {
                         iPage++;
                         plotGraph();
                     }
@@ -671,9 +671,9 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
                 // Must run after HS.txt and MUR.txt are written, because it reads those files back
                 // rather than using sHS and sMUR.
                 rawToWave(sHSFile, sMURFile, savePCGPath);
-                File file = new File(recordFolder, "images");
-                if (!file.exists())
-                    if (file.mkdirs())
+                File imagesFolder = new File(recordFolder, "images");
+                if (!imagesFolder.exists())
+                    if (imagesFolder.mkdirs())
                         Log.i("Folder ", "created");
                 // addRecord takes exactly six image paths. Unused slots stay "". From a seventh
                 // screen on, the JPEG is written but the array store throws and is caught below,
@@ -682,7 +682,7 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
                 for (int i = 0; i < GlobalModule.savedScreens.size(); i++) {
                     try {
                         Bitmap bmGraphs = GlobalModule.savedScreens.get(i).getBmScreenGraph();
-                        String fileName = file + "/screen_" + (i + 1) + ".jpg";
+                        String fileName = imagesFolder + "/screen_" + (i + 1) + ".jpg";
                         File mFile = new File(fileName);
                         FileOutputStream fOut = SentryFileOutputStream.Factory.create(new FileOutputStream(mFile), mFile);
                         bmGraphs.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -845,85 +845,85 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
 
     /**
      * Builds an 8-bit mono PCM WAV from two text files with one signed byte value per line.
-     * outputPath is the heart-sound file, outputPath1 is the murmur file and outputPath2 is the
+     * hsPath is the heart-sound file, murPath is the murmur file and wavPath is the
      * WAV to write. A line that is not a number from -128 to 127 throws NumberFormatException,
      * which none of these catches handle, so it reaches the caller.
      */
-    private void rawToWave(String outputPath, String outputPath1, String outputPath2) {
+    private void rawToWave(String hsPath, String murPath, String wavPath) {
         DataOutputStream output = null;
         try {
-            File wavFile = new File(outputPath2);
-            File csvFile = new File(outputPath);
-            List<String> lines = new ArrayList<>();
-            List<String> lines1 = new ArrayList<>();
-            BufferedReader br = null;
+            File wavFile = new File(wavPath);
+            File hsFile = new File(hsPath);
+            List<String> hsLines = new ArrayList<>();
+            List<String> murLines = new ArrayList<>();
+            BufferedReader hsReader = null;
             try {
-                br = new BufferedReader(new SentryFileReader(csvFile));
+                hsReader = new BufferedReader(new SentryFileReader(hsFile));
                 String tmpStr = null;
-                while ((tmpStr = br.readLine()) != null) {
-                    lines.add(tmpStr);
+                while ((tmpStr = hsReader.readLine()) != null) {
+                    hsLines.add(tmpStr);
                 }
-                br.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                hsReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            File csvFile1 = new File(outputPath1);
-            BufferedReader br1 = null;
+            File murFile = new File(murPath);
+            BufferedReader murReader = null;
             try {
-                br1 = new BufferedReader(new SentryFileReader(csvFile1));
+                murReader = new BufferedReader(new SentryFileReader(murFile));
                 String tmpStr = null;
-                while ((tmpStr = br1.readLine()) != null) {
-                    lines1.add(tmpStr);
+                while ((tmpStr = murReader.readLine()) != null) {
+                    murLines.add(tmpStr);
                 }
-                br1.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                murReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            String[] tmpArray1 = new String[lines.size()];
-            for (int i = 0; i < lines.size(); i++) {
-                tmpArray1[i] = lines.get(i);
+            String[] hsValues = new String[hsLines.size()];
+            for (int i = 0; i < hsLines.size(); i++) {
+                hsValues[i] = hsLines.get(i);
             }
-            byte[] byteArray = new byte[tmpArray1.length];
-            String[] tmpArray2 = new String[lines1.size()];
-            for (int i = 0; i < lines1.size(); i++) {
-                tmpArray2[i] = lines1.get(i);
+            byte[] hsSamples = new byte[hsValues.length];
+            String[] murValues = new String[murLines.size()];
+            for (int i = 0; i < murLines.size(); i++) {
+                murValues[i] = murLines.get(i);
             }
-            byte[] byteArray1 = new byte[tmpArray2.length];
+            byte[] murSamples = new byte[murValues.length];
 
             int i = 0;
             // The mixed signal is as long as the shorter input. Extra samples in the longer file
             // are dropped.
-            byte[] byteArray2 = new byte[byteArray.length <= byteArray1.length ? byteArray.length : byteArray1.length];
-            for (int j = 0; j < tmpArray1.length; j++) {
+            byte[] mixedSamples = new byte[hsSamples.length <= murSamples.length ? hsSamples.length : murSamples.length];
+            for (int j = 0; j < hsValues.length; j++) {
                 // readLine never adds null to the list, so only the parsing branch runs.
-                if (tmpArray1[j] == null) {
+                if (hsValues[j] == null) {
                 } else {
-                    byteArray[i++] = (byte) Byte.parseByte(tmpArray1[j]);
+                    hsSamples[i++] = Byte.parseByte(hsValues[j]);
                 }
             }
             i = 0;
-            for (int j = 0; j < tmpArray2.length; j++) {
-                if (tmpArray2[j] == null) {
+            for (int j = 0; j < murValues.length; j++) {
+                if (murValues[j] == null) {
                 } else {
-                    byteArray1[i++] = (byte) Byte.parseByte(tmpArray2[j]);
+                    murSamples[i++] = Byte.parseByte(murValues[j]);
                 }
             }
 
             i = 0;
 
             // mix heart sound and murmur samples into 8-bit PCM
-            for (int j = 0; j < byteArray2.length; j++) {
+            for (int j = 0; j < mixedSamples.length; j++) {
                 // Each sample is scaled by 255/63 in int arithmetic, summed with the scaled murmur
                 // sample, shifted down by 127 and clipped to 0..255, which the 8-bit WAV reader
                 // sees as unsigned. For example, HS 10 and MUR 20 give 40 + 80 - 127 = -7, clipped
                 // to 0, and HS 63 and MUR 7 give 255 + 28 - 127 = 156.
-                byteArray2[i] = (byte) Math.max(0, Math.min(255, byteArray[i] * 255 / 63 + byteArray1[i] * 255 / 63 - 127));
+                mixedSamples[i] = (byte) Math.max(0, Math.min(255, hsSamples[i] * 255 / 63 + murSamples[i] * 255 / 63 - 127));
                 i++;
             }
-            // The ByteBuffer pass copies byteArray2 unchanged into finalBuffer.
-            byte[] finalBuffer = new byte[byteArray2.length];
-            ByteBuffer buffer = ByteBuffer.allocate(byteArray2.length);
-            buffer.put(byteArray2);
+            // The ByteBuffer pass copies mixedSamples unchanged into finalBuffer.
+            byte[] finalBuffer = new byte[mixedSamples.length];
+            ByteBuffer buffer = ByteBuffer.allocate(mixedSamples.length);
+            buffer.put(mixedSamples);
             buffer.rewind();
             int j = 0;
             while (buffer.remaining() > 0) {
@@ -934,13 +934,13 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
             // seconds, using integer division. For example, 40000 samples over "10" gives 4000 Hz.
             // A preference of "0" throws ArithmeticException, and a non-numeric one throws
             // NumberFormatException. Either happens before the WAV file is opened.
-            int sampleRate = (int) (byteArray2.length / Integer.parseInt(SaveSharedPreference.getPrefRecTime(this)));
+            int sampleRate = mixedSamples.length / Integer.parseInt(SaveSharedPreference.getPrefRecTime(this));
             output = new DataOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(wavFile), wavFile));
             int channel = 1;
             long totalAudioLen = finalBuffer.length;
             int subChunkSize = 16;    // 16 for PCM
-            short totalAudioByte = 1;
-            short pcmAudioByte = 1;
+            short numChannels = 1;
+            short audioFormat = 1;
             short bitsPerSample = 8;
             // The FileOutputStream above has already created the WAV file. With no samples it is
             // left at zero bytes, with no header.
@@ -952,8 +952,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
                 writeString(output, "WAVE"); // format
                 writeString(output, "fmt "); // subchunk 1 id
                 writeInt(output, subChunkSize); // subchunk 1 size
-                writeShort(output, pcmAudioByte); // audio format (1 = PCM)
-                writeShort(output, totalAudioByte);// number of channels
+                writeShort(output, audioFormat); // audio format (1 = PCM)
+                writeShort(output, numChannels);// number of channels
                 writeInt(output, sampleRate); // sample rate
                 // One channel at one byte per sample, so the byte rate equals the sample rate and
                 // the block align is 1.
@@ -1009,8 +1009,8 @@ public class PreviewScreenActivity extends AppCompatActivity implements BleServi
     }
 
     @Override
-    public void events(String TAG) {
+    public void events(String event) {
         // Called by BleService through the shared instance registered in onCreate.
-        Utils.handleBluetoothEvents(TAG, this, bluetoothImage);
+        Utils.handleBluetoothEvents(event, this, bluetoothImage);
     }
 }
