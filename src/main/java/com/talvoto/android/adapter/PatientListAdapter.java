@@ -109,10 +109,10 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 		   holder = new ViewHolder();
 		   rowview = inflater.inflate(layoutResID, null);
 		   
-		   holder.tvName = (TextView) rowview.findViewById(R.id.tvName);
-		   holder.tvID = (TextView) rowview.findViewById(R.id.tvID);
-		   holder.imgMore = (ImageView) rowview.findViewById(R.id.imgMore);
-		   holder.tvMore = (TextView) rowview.findViewById(R.id.tvMore);
+		   holder.tvName = rowview.findViewById(R.id.tvName);
+		   holder.tvID = rowview.findViewById(R.id.tvID);
+		   holder.imgMore = rowview.findViewById(R.id.imgMore);
+		   holder.tvMore = rowview.findViewById(R.id.tvMore);
 		 
 		   rowview.setTag(holder);
 		  
@@ -518,7 +518,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 
         // The PDF path is always the first entry. Later entries follow the order ECG, HS, MUR,
         // wav, then screens.
-        filePaths.add(folderPatientId.getAbsolutePath().toString() + "/" + ("PatientRecordings") + ".pdf");
+        filePaths.add(folderPatientId.getAbsolutePath() + "/" + ("PatientRecordings") + ".pdf");
 
 
         // Two saves within the same second share this folder and overwrite each other's fixed-name
@@ -601,15 +601,15 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 
         try
         {
-            FileOutputStream newEcgFile = SentryFileOutputStream.Factory.create(new FileOutputStream(newECGFile), newECGFile);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(newEcgFile);
+            FileOutputStream ecgStream = SentryFileOutputStream.Factory.create(new FileOutputStream(newECGFile), newECGFile);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(ecgStream);
             outputStreamWriter.write(sECG);
             outputStreamWriter.close();
 
-            newEcgFile.close();
+            ecgStream.close();
             // A path is added only after its write succeeds, so a failed write leaves it out of
             // the upload list.
-            filePaths.add(newECGFile.getAbsolutePath().toString());
+            filePaths.add(newECGFile.getAbsolutePath());
         }
         catch (FileNotFoundException e)
         {
@@ -633,13 +633,13 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 
         try
         {
-            FileOutputStream newHsFile = SentryFileOutputStream.Factory.create(new FileOutputStream(newHSFile), newHSFile);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(newHsFile);
+            FileOutputStream hsStream = SentryFileOutputStream.Factory.create(new FileOutputStream(newHSFile), newHSFile);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(hsStream);
             outputStreamWriter.write(sHS);
             outputStreamWriter.close();
 
-            newHsFile.close();
-            filePaths.add(newHSFile.getAbsolutePath().toString());
+            hsStream.close();
+            filePaths.add(newHSFile.getAbsolutePath());
         }
         catch (FileNotFoundException e)
         {
@@ -664,13 +664,13 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 
         try
         {
-            FileOutputStream newMurFile = SentryFileOutputStream.Factory.create(new FileOutputStream(newMURFile), newMURFile);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(newMurFile);
+            FileOutputStream murStream = SentryFileOutputStream.Factory.create(new FileOutputStream(newMURFile), newMURFile);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(murStream);
             outputStreamWriter.write(sMUR);
             outputStreamWriter.close();
 
-            newMurFile.close();
-            filePaths.add(newMURFile.getAbsolutePath().toString());
+            murStream.close();
+            filePaths.add(newMURFile.getAbsolutePath());
         }
         catch (FileNotFoundException e)
         {
@@ -684,13 +684,10 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
         File newWavFile = new File(folder,
 				GlobalModule.sFirstName+"_"+GlobalModule.sLastName+":" + GlobalModule.sPatientId + "_" + getTime + ".wav");
 
-		String inputName=newHSFile.getAbsolutePath();
-		String outputName=newMURFile.getAbsolutePath();
-		String outPutWavFile=newWavFile.getAbsolutePath();
 		
 		// This must run after HS.txt and MUR.txt are written, because it reads them back.
-		rawToWave(inputName, outputName, outPutWavFile);
-		filePaths.add(newWavFile.getAbsolutePath().toString());
+		rawToWave(newHSFile.getAbsolutePath(), newMURFile.getAbsolutePath(), newWavFile.getAbsolutePath());
+		filePaths.add(newWavFile.getAbsolutePath());
 		
 		File imagePath = new File(folder, "images");
         if (!imagePath.exists())
@@ -931,15 +928,15 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
     
     /**
      * Builds an 8-bit mono PCM WAV file from two text files holding one sample per line. The files
-     * are heart sound (inputName) and murmur (outputName), and they are mixed sample by sample.
+     * are heart sound (hsPath) and murmur (murPath), and they are mixed sample by sample.
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-	private void rawToWave(String inputName,String outputName,String outPutWavFile) 
+	private void rawToWave(String hsPath,String murPath,String wavPath) 
     {
 
-		File outPutWav = new File(outPutWavFile);
+		File outPutWav = new File(wavPath);
 		
-		File myFile1 = new File(inputName);
+		File myFile1 = new File(hsPath);
         BufferedReader myReader1;
         String lineRead1 = null;
         ArrayList tempList = new ArrayList();
@@ -959,7 +956,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
               e.printStackTrace();
         }
 
-        File myFile2 = new File(outputName);
+        File myFile2 = new File(murPath);
         BufferedReader myReader2;
         String lineRead2 = null;
         ArrayList tempList2 = new ArrayList();
@@ -1041,7 +1038,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 	                           // The cast wraps values above 127. For example, 20 becomes 5100/63
 	                           // = 80, while 63 becomes 255, which is stored as -1.
 	                           byte by1 = (byte) nor1_1;
-	                           iTalvoTo_PCG[iHS] = (byte) by1;
+	                           iTalvoTo_PCG[iHS] = by1;
 	                           iTalvoTo_PCG[iHS] += -127;
 	                           
 	                           
@@ -1062,7 +1059,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 	                           int nor_2 = iTalvoTo_MUR[imur];
 	                           int nor1_2 = nor_2 * 255/63;
 	                           byte by2 = (byte) nor1_2;
-	                           iTalvoTo_MUR[imur] = (byte) by2;
+	                           iTalvoTo_MUR[imur] = by2;
 	                           
 	                           
 	                          
@@ -1085,14 +1082,12 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
        }
        
        
-       byte[] waveData;
-       waveData = data;//sample
 
        DataOutputStream output = null;
        try 
        {
              // One byte per sample, so the data size equals the sample count.
-             int subChunk2Size = waveData.length * 1;
+             int subChunk2Size = data.length * 1;
              // 36 covers "WAVE" (4), the fmt chunk header and body (8 + 16) and the data chunk
              // header (8). For example, 1000 samples give 1036.
              int chunkSize = 36 + subChunk2Size;
@@ -1100,14 +1095,14 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
              // The recording time preference is in whole seconds, and the division truncates. For
              // example, 10005 samples over "10" give 1000 Hz. A value of "0" or non-numeric text
              // throws before the output file is opened.
-             long sampleRate = waveData.length / Integer.parseInt(SaveSharedPreference.getPrefRecTime(ctx));
+             long sampleRate = data.length / Integer.parseInt(SaveSharedPreference.getPrefRecTime(ctx));
              int channel = 1;
 
              // The file is created even when there are no samples.
              output = new DataOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(outPutWav),outPutWav));
              
              // an empty recording leaves an empty file without header
-             if (waveData.length > 0) 
+             if (data.length > 0) 
              {
                  // WAVE Header
                  writeString(output, "RIFF"); // ChunkId
@@ -1126,7 +1121,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
                  writeString(output, "data"); // Subchunk2Id
                  writeInt(output, subChunk2Size); // Subchunk2Size
 
-                 output.write(waveData, 0, subChunk2Size);
+                 output.write(data, 0, subChunk2Size);
              }
     
        } 
@@ -1195,7 +1190,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
      */
     public void fnSaveScreens()
 	{
-		ArrayList<DataBean> hmScreenBase=GlobalModule.screens;
+		ArrayList<DataBean> screens=GlobalModule.screens;
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date today = new Date();
@@ -1234,20 +1229,19 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
               }
         }
 		
-		 File imagePath = folder;
 		    
 	     File img= null;
 	     FileOutputStream fos;
 	     int i=0;
 		
-		 for (i=0;i<hmScreenBase.size();i++)
+		 for (i=0;i<screens.size();i++)
 		 {
 	        	try
 	        	{
-					Bitmap bmScreenGraph=hmScreenBase.get(i).getBmScreenGraph();
+					Bitmap bmScreenGraph=screens.get(i).getBmScreenGraph();
 				
 					String custom="screen_"+(i+1)+".jpg";
-					String customLocation=imagePath+"/"+custom;
+					String customLocation=folder+"/"+custom;
 				    img= new File(customLocation);
 		            fos = SentryFileOutputStream.Factory.create(new FileOutputStream(img),img);
 		            bmScreenGraph.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -1258,7 +1252,7 @@ public class PatientListAdapter extends ArrayAdapter<DataBean>
 		            // The full path is stored, as readers open it as a file. A failure for one
 		            // screen is logged and the loop moves on.
 		            GlobalModule.databaseHandler.addScreen(GlobalModule.sPatientId, getTime,
-		            		hmScreenBase.get(i).getsPosition(), hmScreenBase.get(i).getsPosture(),
+		            		screens.get(i).getsPosition(), screens.get(i).getsPosture(),
 		    				customLocation, ctx,"");
 
 				} catch (Exception e) 
