@@ -86,7 +86,7 @@ public class AddPatient extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_patient);
         context = this;
-        back = (ImageView) findViewById(R.id.backImageView);
+        back = findViewById(R.id.backImageView);
         back.setOnClickListener(v -> onBackPressed());
 
         if (GlobalModule.databaseHandler == null) {
@@ -116,29 +116,29 @@ public class AddPatient extends AppCompatActivity {
         sPosition = getIntent().getStringExtra("position");
         sPoture = getIntent().getStringExtra("poture");
 
-        etFirstName = (EditText) findViewById(R.id.etFirstName);
-        etLastName = (EditText) findViewById(R.id.etLastName);
-        etDOB = (TextView) findViewById(R.id.etDOB);
-        etAddress = (EditText) findViewById(R.id.etAddress);
-        etCity = (EditText) findViewById(R.id.etCity);
-        etState = (EditText) findViewById(R.id.etState);
-        etZipcode = (EditText) findViewById(R.id.etZipcode);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPhone = (EditText) findViewById(R.id.etPhone);
-        etPatientId = (EditText) findViewById(R.id.etPatientId);
-        etAge = (EditText) findViewById(R.id.etAge);
-        etHeight = (EditText) findViewById(R.id.etHeight);
-        etWeight = (EditText) findViewById(R.id.etWeight);
-        etTemp = (EditText) findViewById(R.id.etTemp);
-        etBloodpressure = (EditText) findViewById(R.id.etBloodpressure);
-        etBloodGlucose = (EditText) findViewById(R.id.etBloodGlucose);
-        etHemoglobin = (EditText) findViewById(R.id.etHemoglobin);
-        etComment = (EditText) findViewById(R.id.etComment);
-        etSPO = (EditText) findViewById(R.id.etSPO);
-        spGender = (Spinner) findViewById(R.id.spGender);
+        etFirstName = findViewById(R.id.etFirstName);
+        etLastName = findViewById(R.id.etLastName);
+        etDOB = findViewById(R.id.etDOB);
+        etAddress = findViewById(R.id.etAddress);
+        etCity = findViewById(R.id.etCity);
+        etState = findViewById(R.id.etState);
+        etZipcode = findViewById(R.id.etZipcode);
+        etEmail = findViewById(R.id.etEmail);
+        etPhone = findViewById(R.id.etPhone);
+        etPatientId = findViewById(R.id.etPatientId);
+        etAge = findViewById(R.id.etAge);
+        etHeight = findViewById(R.id.etHeight);
+        etWeight = findViewById(R.id.etWeight);
+        etTemp = findViewById(R.id.etTemp);
+        etBloodpressure = findViewById(R.id.etBloodpressure);
+        etBloodGlucose = findViewById(R.id.etBloodGlucose);
+        etHemoglobin = findViewById(R.id.etHemoglobin);
+        etComment = findViewById(R.id.etComment);
+        etSPO = findViewById(R.id.etSPO);
+        spGender = findViewById(R.id.spGender);
 
-        imgPhoto1 = (ImageView) findViewById(R.id.imgPhoto1);
-        imgPhoto2 = (ImageView) findViewById(R.id.imgPhoto2);
+        imgPhoto1 = findViewById(R.id.imgPhoto1);
+        imgPhoto2 = findViewById(R.id.imgPhoto2);
 
         // The empty first entry leaves gender unselected. Indexes 1 and 2 are relied on when
         // loading an existing patient.
@@ -148,7 +148,7 @@ public class AddPatient extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spGender.setAdapter(adapter);
 
-        spCountryCode = (Spinner) findViewById(R.id.spCountryCode);
+        spCountryCode = findViewById(R.id.spCountryCode);
 
         String[] strings = getResources().getStringArray(R.array.codes);
         ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, strings);
@@ -385,10 +385,10 @@ public class AddPatient extends AppCompatActivity {
 
                 // The patient id is used as the folder name, which is why it cannot be changed
                 // once the patient exists.
-                File folder1 = new File(folder, etPatientId.getText().toString());
+                File patientFolder = new File(folder, etPatientId.getText().toString());
                 boolean success1 = false;
-                if (!folder1.exists()) {
-                    success1 = folder1.mkdirs();
+                if (!patientFolder.exists()) {
+                    success1 = patientFolder.mkdirs();
                 }
                 if (success1) {
                     SentryLogcatAdapter.e("Folder ", "created");
@@ -401,28 +401,28 @@ public class AddPatient extends AppCompatActivity {
                 // saving rewrites the same files. If a photo is absent or could not be decoded,
                 // the bitmap stays null and an empty path is passed to the database.
                 if (bitmap != null) {
-                    File pictureFile = new File(folder1, "photo1.png");
+                    File pictureFile = new File(patientFolder, "photo1.png");
                     try {
                         FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(pictureFile), pictureFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                         fos.flush();
                         fos.close();
 
-                        sImage1 = folder1.getAbsolutePath() + "/photo1.png";
+                        sImage1 = patientFolder.getAbsolutePath() + "/photo1.png";
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 if (bitmap1 != null) {
-                    File pictureFile = new File(folder1, "photo2.png");
+                    File pictureFile = new File(patientFolder, "photo2.png");
                     try {
                         FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(pictureFile), pictureFile);
                         bitmap1.compress(Bitmap.CompressFormat.PNG, 90, fos);
                         fos.flush();
                         fos.close();
 
-                        sImage2 = folder1.getAbsolutePath() + "/photo2.png";
+                        sImage2 = patientFolder.getAbsolutePath() + "/photo2.png";
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -452,10 +452,10 @@ public class AddPatient extends AppCompatActivity {
                 GlobalModule.sx = dataBean.getsGender();
                 GlobalModule.dob = dataBean.getsDOB();
 
-                File folder3 = new File(folder1, ts);
+                File timeFolder = new File(patientFolder, ts);
                 boolean success3 = false;
-                if (!folder3.exists()) {
-                    success3 = folder3.mkdirs();
+                if (!timeFolder.exists()) {
+                    success3 = timeFolder.mkdirs();
                 }
                 if (success3) {
                     SentryLogcatAdapter.e("Folder ", "created");
@@ -465,23 +465,23 @@ public class AddPatient extends AppCompatActivity {
                 // screen images and one record row. Otherwise only the screens in
                 // GlobalModule.screens are saved, each as its own row.
                 if (sECG != null) {
-                    File outPutFile = new File(folder3, "ECG.txt");
+                    File ecgFile = new File(timeFolder, "ECG.txt");
 
-                    if (!outPutFile.exists()) {
+                    if (!ecgFile.exists()) {
                         try {
-                            outPutFile.createNewFile();
+                            ecgFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(outPutFile), outPutFile);
+                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(ecgFile), ecgFile);
 
                         OutputStreamWriter out = new OutputStreamWriter(fstream);
                         out.write(sECG);
                         out.close();
                         fstream.close();
-                        SentryLogcatAdapter.e("TalvoTo", outPutFile.getPath().toString());
+                        SentryLogcatAdapter.e("TalvoTo", ecgFile.getPath());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         SentryLogcatAdapter.e("TalvoTo", "ECG file: " + e.getMessage());
@@ -489,23 +489,23 @@ public class AddPatient extends AppCompatActivity {
                         e.printStackTrace();
                         SentryLogcatAdapter.e("TalvoTo", "ECG file: " + e.getMessage());
                     }
-                    File outPutFile1 = new File(folder3, "HS.txt");
+                    File hsFile = new File(timeFolder, "HS.txt");
 
-                    if (!outPutFile1.exists()) {
+                    if (!hsFile.exists()) {
                         try {
-                            outPutFile1.createNewFile();
+                            hsFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(outPutFile1), outPutFile1);
+                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(hsFile), hsFile);
 
                         OutputStreamWriter out = new OutputStreamWriter(fstream);
                         out.write(sHS);
                         out.close();
                         fstream.close();
-                        SentryLogcatAdapter.e("TalvoTo", outPutFile.getPath().toString());
+                        SentryLogcatAdapter.e("TalvoTo", ecgFile.getPath());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         SentryLogcatAdapter.e("TalvoTo", "HS file: " + e.getMessage());
@@ -514,23 +514,23 @@ public class AddPatient extends AppCompatActivity {
                         SentryLogcatAdapter.e("TalvoTo", "HS file: " + e.getMessage());
                     }
 
-                    File outPutFile2 = new File(folder3, "MUR.txt");
+                    File murFile = new File(timeFolder, "MUR.txt");
 
-                    if (!outPutFile2.exists()) {
+                    if (!murFile.exists()) {
                         try {
-                            outPutFile2.createNewFile();
+                            murFile.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(outPutFile2), outPutFile2);
+                        FileOutputStream fstream = SentryFileOutputStream.Factory.create(new FileOutputStream(murFile), murFile);
 
                         OutputStreamWriter out = new OutputStreamWriter(fstream);
                         out.write(sMUR);
                         out.close();
                         fstream.close();
-                        SentryLogcatAdapter.e("TalvoTo", outPutFile2.getPath().toString());
+                        SentryLogcatAdapter.e("TalvoTo", murFile.getPath());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         SentryLogcatAdapter.e("TalvoTo", "mur file: " + e.getMessage());
@@ -541,12 +541,12 @@ public class AddPatient extends AppCompatActivity {
 
                     // The WAV name joins the first name, last name, patient id and session
                     // timestamp.
-                    File outPutFile3 = new File(folder3, GlobalModule.sFirstName + "_" + GlobalModule.sLastName + ":" + GlobalModule.sPatientId + "_" + ts + ".wav");
+                    File wavFile = new File(timeFolder, GlobalModule.sFirstName + "_" + GlobalModule.sLastName + ":" + GlobalModule.sPatientId + "_" + ts + ".wav");
 
-                    if (!outPutFile3.exists()) {
+                    if (!wavFile.exists()) {
                         try {
-                            outPutFile3.createNewFile();
-                            SentryLogcatAdapter.e("TalvoTo", outPutFile3.getPath().toString());
+                            wavFile.createNewFile();
+                            SentryLogcatAdapter.e("TalvoTo", wavFile.getPath());
                         } catch (IOException e) {
                             e.printStackTrace();
                             SentryLogcatAdapter.e("TalvoTo", "wave file error: " + e.getMessage());
@@ -555,12 +555,12 @@ public class AddPatient extends AppCompatActivity {
 
                     // This must run after HS.txt and MUR.txt are written above, because it reads
                     // those files back from disk.
-                    rawToWave(outPutFile1.getAbsolutePath(), outPutFile2.getAbsolutePath(), outPutFile3.getAbsolutePath());
+                    rawToWave(hsFile.getAbsolutePath(), murFile.getAbsolutePath(), wavFile.getAbsolutePath());
 
-                    File folder4 = new File(folder3, "images");
+                    File imagesFolder = new File(timeFolder, "images");
                     boolean success4 = false;
-                    if (!folder4.exists()) {
-                        success4 = folder4.mkdirs();
+                    if (!imagesFolder.exists()) {
+                        success4 = imagesFolder.mkdirs();
                     }
                     if (success4) {
                         SentryLogcatAdapter.e("Folder ", "created");
@@ -572,30 +572,30 @@ public class AddPatient extends AppCompatActivity {
                     for (int i = 0; i < GlobalModule.savedScreens.size(); i++) {
                         try {
                             Bitmap bmScreenGraph = GlobalModule.savedScreens.get(i).getBmScreenGraph();
-                            String baseDir = folder4 + "/screen_" + (i + 1) + ".jpg";
-                            File pictureFile = new File(baseDir);
+                            String imagePath = imagesFolder + "/screen_" + (i + 1) + ".jpg";
+                            File pictureFile = new File(imagePath);
                             FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(pictureFile), pictureFile);
                             bmScreenGraph.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                             fos.close();
 
-                            images[i] = baseDir;
-                            filePaths.add(baseDir);
+                            images[i] = imagePath;
+                            filePaths.add(imagePath);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, ts, sPosition, sPoture, outPutFile.getAbsolutePath(), outPutFile1.getAbsolutePath(), outPutFile2.getAbsolutePath(), outPutFile3.getAbsolutePath(),
+                    GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, ts, sPosition, sPoture, ecgFile.getAbsolutePath(), hsFile.getAbsolutePath(), murFile.getAbsolutePath(), wavFile.getAbsolutePath(),
                             SaveSharedPreference.getPrefEcgZoom(context), SaveSharedPreference.getPrefPcgZoom(context), context, etComment.getText().toString(),
                             images[0], images[1], images[2], images[3], images[4], images[5]);
                 } else {
                     if (GlobalModule.screens != null && GlobalModule.screens.size() > 0) {
                         for (int i = 0; i < GlobalModule.screens.size(); i++) {
-                            String baseDir = "screen_" + (i + 1) + ".jpg";
+                            String imageName = "screen_" + (i + 1) + ".jpg";
                             try {
                                 Bitmap bmScreenGraph = GlobalModule.screens.get(i).getBmScreenGraph();
 
-                                File pictureFile = new File(folder3, baseDir);
+                                File pictureFile = new File(timeFolder, imageName);
                                 FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(pictureFile), pictureFile);
                                 bmScreenGraph.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 fos.flush();
@@ -688,17 +688,17 @@ public class AddPatient extends AppCompatActivity {
     private void rawToWave(String sInputRaw, String sInputRaw2, String sOutputWave) {
         DataOutputStream output = null;
         File outputFile = new File(sOutputWave);
-        File inputFile = new File(sInputRaw);
+        File hsInputFile = new File(sInputRaw);
 
-        ArrayList<String> arrayList = new ArrayList<>();
-        ArrayList<String> arrayList1 = new ArrayList<>();
+        ArrayList<String> hsLines = new ArrayList<>();
+        ArrayList<String> murLines = new ArrayList<>();
         try {
-            BufferedReader buf = new BufferedReader(new SentryFileReader(inputFile));
+            BufferedReader buf = new BufferedReader(new SentryFileReader(hsInputFile));
 
             String readLine = "";
 
             while ((readLine = buf.readLine()) != null) {
-                arrayList.add(readLine);
+                hsLines.add(readLine);
             }
             buf.close();
 
@@ -706,64 +706,64 @@ public class AddPatient extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        File inputFile1 = new File(sInputRaw2);
+        File murInputFile = new File(sInputRaw2);
 
         try {
-            BufferedReader buf = new BufferedReader(new SentryFileReader(inputFile1));
+            BufferedReader buf = new BufferedReader(new SentryFileReader(murInputFile));
 
             String readLine = "";
 
             while ((readLine = buf.readLine()) != null) {
-                arrayList1.add(readLine);
+                murLines.add(readLine);
             }
             buf.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int length = arrayList.size();
-        String[] stringArray = new String[length];
-        for (int i = 0; i < arrayList.size(); i++) {
-            stringArray[i] = arrayList.get(i);
+        int hsLength = hsLines.size();
+        String[] hsLineArray = new String[hsLength];
+        for (int i = 0; i < hsLines.size(); i++) {
+            hsLineArray[i] = hsLines.get(i);
         }
 
-        byte[] bytes = new byte[length];
+        byte[] hsBytes = new byte[hsLength];
 
-        int length1 = arrayList1.size();
-        String[] stringArray1 = new String[length1];
-        for (int i = 0; i < arrayList1.size(); i++) {
-            stringArray1[i] = arrayList1.get(i);
+        int murLength = murLines.size();
+        String[] murLineArray = new String[murLength];
+        for (int i = 0; i < murLines.size(); i++) {
+            murLineArray[i] = murLines.get(i);
         }
 
-        byte[] bytes1 = new byte[length1];
+        byte[] murBytes = new byte[murLength];
 
-        byte[] pcgArray = new byte[length];
-        byte[] pcgArray2 = new byte[length1];
+        byte[] pcgArray = new byte[hsLength];
+        byte[] murArray = new byte[murLength];
 
         int sampleCount;
 
-        if (length > length1)
-            sampleCount = length1;
+        if (hsLength > murLength)
+            sampleCount = murLength;
         else
-            sampleCount = length;
+            sampleCount = hsLength;
 
         // Samples are capped at the shorter input so the mixing loop can index both arrays with
         // the same position.
         byte[] samples = new byte[sampleCount];
 
         int line = 0;
-        for (int i1 = 0; i1 < length; i1++) {
-            if (stringArray[i1] != null) {
-                bytes[i1] = Byte.parseByte(stringArray[i1]);
-                pcgArray[line] = bytes[i1];
+        for (int i1 = 0; i1 < hsLength; i1++) {
+            if (hsLineArray[i1] != null) {
+                hsBytes[i1] = Byte.parseByte(hsLineArray[i1]);
+                pcgArray[line] = hsBytes[i1];
                 line++;
             }
         }
         line = 0;
-        for (int i1 = 0; i1 < length1; i1++) {
-            if (stringArray1[i1] != null) {
-                bytes1[i1] = Byte.parseByte(stringArray1[i1]);
-                pcgArray2[line] = bytes1[i1];
+        for (int i1 = 0; i1 < murLength; i1++) {
+            if (murLineArray[i1] != null) {
+                murBytes[i1] = Byte.parseByte(murLineArray[i1]);
+                murArray[line] = murBytes[i1];
                 line++;
             }
         }
@@ -778,8 +778,8 @@ public class AddPatient extends AppCompatActivity {
             // becomes 21*255/63 = 85. The scaled values are read back unsigned, and their sum
             // shifted by 127 is clipped to 0..255 rather than wrapped modulo 256.
             samples[line] = (byte) ((samples[line]) * 255 / 63);
-            pcgArray2[line] = (byte) (pcgArray2[line] * 255 / 63);
-            int mixed = (samples[line] & 0xFF) + (pcgArray2[line] & 0xFF) - 127;
+            murArray[line] = (byte) (murArray[line] * 255 / 63);
+            int mixed = (samples[line] & 0xFF) + (murArray[line] & 0xFF) - 127;
             samples[line] = (byte) Math.max(0, Math.min(255, mixed));
             line++;
         }
