@@ -166,11 +166,11 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
         hsColTV = findViewById(R.id.hsColTV);
         tvLegendHS = findViewById(R.id.tvLegendHS);
 
-        hsSeekBar=(VerticalSeekBarNew)findViewById(R.id.hsSeekBar);
-        hsGainValue=(TextView)findViewById(R.id.pcgGainValue);
+        hsSeekBar=findViewById(R.id.hsSeekBar);
+        hsGainValue=findViewById(R.id.pcgGainValue);
 
-        ecgSeekBar=(VerticalSeekBarNew)findViewById(R.id.ecgSeekBar);
-        ecgGainValue=(TextView)findViewById(R.id.ecgGainValue);
+        ecgSeekBar=findViewById(R.id.ecgSeekBar);
+        ecgGainValue=findViewById(R.id.ecgGainValue);
 
         backImage.setVisibility(View.GONE);
         folderImage.setVisibility(View.VISIBLE);
@@ -186,8 +186,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
             timeStampTxt.setVisibility(View.GONE);
         } else {
             titleTxt.setText(GlobalModule.sFirstName + " " + GlobalModule.sLastName);
-            DataBean dataBean;
-            dataBean = GlobalModule.databaseHandler.getLastRecord(GlobalModule.sPatientId);
+            DataBean dataBean = GlobalModule.databaseHandler.getLastRecord(GlobalModule.sPatientId);
             timeStampTxt.setText(dataBean.getsTime());
         }
 
@@ -210,21 +209,21 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
         plot2.getGraph().getDomainGridLinePaint().setColor(getResources().getColor(R.color.grid_color));
         plot2.getGraph().getRangeGridLinePaint().setColor(getResources().getColor(R.color.grid_color));
 
-        XYGraphWidget paint = plot.getGraph();
+        XYGraphWidget graph = plot.getGraph();
         plot.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         plot.getBorderPaint().setColor(Color.TRANSPARENT);
         plot.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        paint.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        paint.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
+        graph.getBackgroundPaint().setColor(Color.TRANSPARENT);
+        graph.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
-        XYGraphWidget paintHs = plot2.getGraph();
+        XYGraphWidget graphHs = plot2.getGraph();
 
         int color2 = Color.parseColor("#fff8e3e0");
         plot2.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         plot2.getBorderPaint().setColor(color2);
         plot2.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        paintHs.getBackgroundPaint().setColor(Color.TRANSPARENT);
-        paintHs.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
+        graphHs.getBackgroundPaint().setColor(Color.TRANSPARENT);
+        graphHs.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
         handleSeekBarChange();
         setXYPlot();
@@ -303,8 +302,8 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
      * Starts a timed recording that lasts the number of seconds stored in the record-time
      * preference, which onCreate defaults to "10". The preference must parse as an int. The three
      * recording builders are replaced here, and data is only appended to them while isRecording is
-     * true. The legend, header buttons and action buttons are hidden for the whole recording, and
-     * the progress bar takes their place.
+     * true. The legend and action buttons are hidden and the header buttons disabled for the whole
+     * recording, and the progress bar takes their place.
      */
     public void onRecord(View view) {
 
@@ -359,8 +358,8 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
                     if (GlobalModule.savedScreens.size() < 6) {
                         takeRecordingScreenshot();
                     }
-                    // Clearing isConnected here is what stops incoming buffers from reaching the
-                    // plots and builders while the position dialog is open.
+                    // Clearing isRecording stops the builders. Clearing isConnected pauses the
+                    // plots only if loadScreenDialog exists; if not, the next buffer sets it again.
                     isRecording = false;
                     isConnected = false;
                     // The dialog cannot be dismissed by touch or back, so the recording always
@@ -942,8 +941,8 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
-                // Snaps the progress to exactly -1, 0 or 1 and saves it. getHSValue and
-                // getECGValue compare against these exact values.
+                // Snaps the progress to exactly -1, 0 or 1 and saves it. getHSValue
+                // compares against these exact values.
                 if (hsSeekBar.getProgress()<0) {
                     hsSeekBar.setProgress(-1);
                 }
@@ -1016,7 +1015,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
         ECG_LOWER_BOUND = -256*8;
         ECG_UPPER_BOUND = 256*8;
 
-        plot.setRangeBoundaries(-256*8, ECG_UPPER_BOUND, BoundaryMode.FIXED);
+        plot.setRangeBoundaries(ECG_LOWER_BOUND, ECG_UPPER_BOUND, BoundaryMode.FIXED);
         plot.setDomainBoundaries(0, ECG_SIZE, BoundaryMode.FIXED);
 
         plot2.setRangeBoundaries(PCG_LOWER_BOUND, PCG_UPPER_BOUND, BoundaryMode.FIXED);
@@ -1065,9 +1064,9 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
             hsFormatter = new LineAndPointFormatter(getColor(Integer.parseInt(SaveSharedPreference.getPrefPcgColor(GraphNewActivity.this))), null,
                     null,null);
         }
-        Paint paintMur = hsFormatter.getLinePaint();
-        paintMur.setStrokeWidth(1.5f);
-        hsFormatter.setLinePaint(paintMur);
+        Paint paintHs = hsFormatter.getLinePaint();
+        paintHs.setStrokeWidth(1.5f);
+        hsFormatter.setLinePaint(paintHs);
 
         if (SaveSharedPreference.getPrefHFColor(this).equalsIgnoreCase("")) {
             murFormatter = new LineAndPointFormatter(getColor(R.color.orange), null,
@@ -1077,9 +1076,9 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
             murFormatter = new LineAndPointFormatter(getColor(Integer.parseInt(SaveSharedPreference.getPrefHFColor(GraphNewActivity.this))), null,
                     null,null);
         }
-        Paint paint1 = murFormatter.getLinePaint();
-        paint1.setStrokeWidth(1.5f);
-        murFormatter.setLinePaint(paint1);
+        Paint paintMur = murFormatter.getLinePaint();
+        paintMur.setStrokeWidth(1.5f);
+        murFormatter.setLinePaint(paintMur);
 
         plot.addSeries(ecgSeries, ecgFormatter);
         plot2.addSeries(hsSeries, hsFormatter);
@@ -1104,11 +1103,9 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
 
             if (!isFreeze && isConnected) {
 
-                String sTime;
-
                 Date date = new Date() ;
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                sTime = dateFormat.format(date);
+                String sTime = dateFormat.format(date);
 
                 int type[] = new int[1];
                 boolean checkSamp = false;
@@ -1189,7 +1186,7 @@ public class GraphNewActivity extends AppCompatActivity implements ReceivedAusca
 
                         // sTime is taken once per buffer at whole-second resolution, so every
                         // sample of one buffer lands in the same list. A new second starts a new,
-                        // empty list, and the smoothing above then restarts.
+                        // empty list, and the smoothing below then restarts.
                         if (!ecgHashmap.containsKey(sTime)) {
                             ecgHashmap.put(sTime, new ArrayList<Integer>());
                         }
