@@ -108,12 +108,12 @@ public class SavedGraph extends AppCompatActivity {
      * ECG range half-widths: the Minus step is the wider ±64, and the default and Plus steps are
      * both ±32.
      */
-    int ECGZoomMinus = (int) 64;
-    int ECGZoomPlus = (int) 32;
-    int ECGZoom = (int) 32;
-    int ECGLowerZoomMinus = (int) -64;
-    int ECGLowerZoomPlus = (int) -32;
-    int ECGLowerZoom = (int) -32;
+    int ECGZoomMinus = 64;
+    int ECGZoomPlus = 32;
+    int ECGZoom = 32;
+    int ECGLowerZoomMinus = -64;
+    int ECGLowerZoomPlus = -32;
+    int ECGLowerZoom = -32;
     String sRecordId, sPosition, sPoture, sHS, sMUR, sECG;
     CountDownTimer countDownTimer;
     DataBean record;
@@ -137,9 +137,9 @@ public class SavedGraph extends AppCompatActivity {
         context = this;
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.home_action_bar);
-        tvName = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvName);
-        tvDate = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvDate);
-        ImageView imgBack = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.imgBack);
+        tvName = getSupportActionBar().getCustomView().findViewById(R.id.tvName);
+        tvDate = getSupportActionBar().getCustomView().findViewById(R.id.tvDate);
+        ImageView imgBack = getSupportActionBar().getCustomView().findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,9 +167,9 @@ public class SavedGraph extends AppCompatActivity {
         // navigation are shown, and edit, discard, page and save controls are hidden.
         sRecordId = getIntent().getStringExtra("recordid");
 
-        plot = (XYPlot) findViewById(R.id.plot2);
+        plot = findViewById(R.id.plot2);
 
-        plot2 = (XYPlot) findViewById(R.id.plot1);
+        plot2 = findViewById(R.id.plot1);
 
         ecgSeries = new ECGModelArray(TIME_INTERVAL, 200);
         hsSeries = new ECGModelArray(TIME_INTERVAL, 200);
@@ -218,17 +218,17 @@ public class SavedGraph extends AppCompatActivity {
         graph2.getBackgroundPaint().setColor(Color.TRANSPARENT);
         graph2.getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 
-        imgGraph = (ImageView) findViewById(R.id.imgGraph);
+        imgGraph = findViewById(R.id.imgGraph);
 
-        tvPage = (TextView) findViewById(R.id.tvPage);
-        tvPosition = (TextView) findViewById(R.id.tvPosition);
-        tvPosture = (TextView) findViewById(R.id.tvPosture);
-        imgPCGMinus = (ImageView) findViewById(R.id.imgPCGMinus);
-        imgPCGPlus = (ImageView) findViewById(R.id.imgPCGPlus);
-        imgECGMinus = (ImageView) findViewById(R.id.imgECGMinus);
-        imgECGPlus = (ImageView) findViewById(R.id.imgECGPlus);
-        seekBarPCG = (SeekBar) findViewById(R.id.seekBarPCG);
-        seekBarECG = (SeekBar) findViewById(R.id.seekBarECG);
+        tvPage = findViewById(R.id.tvPage);
+        tvPosition = findViewById(R.id.tvPosition);
+        tvPosture = findViewById(R.id.tvPosture);
+        imgPCGMinus = findViewById(R.id.imgPCGMinus);
+        imgPCGPlus = findViewById(R.id.imgPCGPlus);
+        imgECGMinus = findViewById(R.id.imgECGMinus);
+        imgECGPlus = findViewById(R.id.imgECGPlus);
+        seekBarPCG = findViewById(R.id.seekBarPCG);
+        seekBarECG = findViewById(R.id.seekBarECG);
         PCG_LOWER_BOUND = -32;
         PCG_UPPER_BOUND = 32;
         ECG_LOWER_BOUND = -32;
@@ -387,7 +387,7 @@ public class SavedGraph extends AppCompatActivity {
         plot.setDomainBoundaries(0, TIME_INTERVAL, BoundaryMode.FIXED);
 
 
-        llGraph = (LinearLayout) findViewById(R.id.llGraph);
+        llGraph = findViewById(R.id.llGraph);
 
         // Grid lines are removed in both branches. An empty or "0" preference uses the graph
         // drawable as the background; any other value uses plain white.
@@ -424,15 +424,15 @@ public class SavedGraph extends AppCompatActivity {
         murSeries.start(new WeakReference<>(plot2.getRenderer(AdvancedLineAndPointRenderer.class)));
 
 
-        llEdit = (LinearLayout) findViewById(R.id.llEdit);
-        llDiscard = (LinearLayout) findViewById(R.id.llDiscard);
-        llPrevious = (LinearLayout) findViewById(R.id.llPrevious);
-        llNext = (LinearLayout) findViewById(R.id.llNext);
-        llSave = (LinearLayout) findViewById(R.id.llSave);
-        llARExit = (LinearLayout) findViewById(R.id.llARExit);
-        llNextRecord = (LinearLayout) findViewById(R.id.llNextRecord);
-        llPreviousRecord = (LinearLayout) findViewById(R.id.llPreviousRecord);
-        llReplay = (LinearLayout) findViewById(R.id.llReplay);
+        llEdit = findViewById(R.id.llEdit);
+        llDiscard = findViewById(R.id.llDiscard);
+        llPrevious = findViewById(R.id.llPrevious);
+        llNext = findViewById(R.id.llNext);
+        llSave = findViewById(R.id.llSave);
+        llARExit = findViewById(R.id.llARExit);
+        llNextRecord = findViewById(R.id.llNextRecord);
+        llPreviousRecord = findViewById(R.id.llPreviousRecord);
+        llReplay = findViewById(R.id.llReplay);
 
 
         if (sRecordId != null) {
@@ -468,22 +468,22 @@ public class SavedGraph extends AppCompatActivity {
                 // final locals. The element is the value that changes.
                 String[] sNewPosition = {sPosition};
                 String[] sNewPosture = {sPoture};
-                TextView tvA = (TextView) positionView.findViewById(R.id.tvA);
-                TextView tvP = (TextView) positionView.findViewById(R.id.tvP);
-                TextView tvT = (TextView) positionView.findViewById(R.id.tvT);
-                TextView tvV1 = (TextView) positionView.findViewById(R.id.tvV1);
-                TextView tvV2 = (TextView) positionView.findViewById(R.id.tvV2);
-                TextView tvM = (TextView) positionView.findViewById(R.id.tvM);
-                TextView tvV6 = (TextView) positionView.findViewById(R.id.tvV6);
-                TextView tvV3 = (TextView) positionView.findViewById(R.id.tvV3);
-                TextView tvV5 = (TextView) positionView.findViewById(R.id.tvV5);
-                TextView tvV4 = (TextView) positionView.findViewById(R.id.tvV4);
-                RadioButton rbSitting = (RadioButton) positionView.findViewById(R.id.rbSitting);
-                RadioButton rbStanding = (RadioButton) positionView.findViewById(R.id.rbStanding);
-                RadioButton rbLeftLateral = (RadioButton) positionView.findViewById(R.id.rbLeftLateral);
-                RadioButton rbRightLateral = (RadioButton) positionView.findViewById(R.id.rbRightLateral);
-                RadioButton rbSupine = (RadioButton) positionView.findViewById(R.id.rbSupine);
-                CheckBox cbDontShow = (CheckBox) positionView.findViewById(R.id.cbDontShow);
+                TextView tvA = positionView.findViewById(R.id.tvA);
+                TextView tvP = positionView.findViewById(R.id.tvP);
+                TextView tvT = positionView.findViewById(R.id.tvT);
+                TextView tvV1 = positionView.findViewById(R.id.tvV1);
+                TextView tvV2 = positionView.findViewById(R.id.tvV2);
+                TextView tvM = positionView.findViewById(R.id.tvM);
+                TextView tvV6 = positionView.findViewById(R.id.tvV6);
+                TextView tvV3 = positionView.findViewById(R.id.tvV3);
+                TextView tvV5 = positionView.findViewById(R.id.tvV5);
+                TextView tvV4 = positionView.findViewById(R.id.tvV4);
+                RadioButton rbSitting = positionView.findViewById(R.id.rbSitting);
+                RadioButton rbStanding = positionView.findViewById(R.id.rbStanding);
+                RadioButton rbLeftLateral = positionView.findViewById(R.id.rbLeftLateral);
+                RadioButton rbRightLateral = positionView.findViewById(R.id.rbRightLateral);
+                RadioButton rbSupine = positionView.findViewById(R.id.rbSupine);
+                CheckBox cbDontShow = positionView.findViewById(R.id.cbDontShow);
                 // Each posture handler unchecks all five buttons and then checks its own, so
                 // exactly one stays checked after any click.
                 rbSupine.setOnClickListener(new View.OnClickListener() {
@@ -913,8 +913,8 @@ public class SavedGraph extends AppCompatActivity {
                         AlertDialog adExp = new AlertDialog.Builder(context).create();
                         LayoutInflater inflater = LayoutInflater.from(context);
                         View patientView = inflater.inflate(R.layout.select_patient, null);
-                        LinearLayout llNewPatient = (LinearLayout) patientView.findViewById(R.id.llNewPatient);
-                        LinearLayout llExisting = (LinearLayout) patientView.findViewById(R.id.llExisting);
+                        LinearLayout llNewPatient = patientView.findViewById(R.id.llNewPatient);
+                        LinearLayout llExisting = patientView.findViewById(R.id.llExisting);
                         llNewPatient.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -963,7 +963,7 @@ public class SavedGraph extends AppCompatActivity {
                         // AM/PM marker in the default locale. Two saves for the same patient
                         // within one second share a folder and overwrite each other's files. The
                         // same string is stored as the record time.
-                        String getTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss aa", Locale.getDefault()).format(new Date());
+                        String sTime = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss aa", Locale.getDefault()).format(new Date());
                         // Files land in <app external files>/TalvoTo/<patient id>/<timestamp>/:
                         // ECG.txt, HS.txt, MUR.txt, the .wav and an images subfolder.
                         File dir = new File(getExternalFilesDir(""), "TalvoTo");
@@ -977,8 +977,8 @@ public class SavedGraph extends AppCompatActivity {
                             if (dir1.mkdirs())
                                 Log.i("Folder ", "created");
                         }
-                        filePaths.add(dir1.getAbsolutePath().toString() + "/PatientRecordings.pdf");
-                        File dir2 = new File(dir1, getTime);
+                        filePaths.add(dir1.getAbsolutePath() + "/PatientRecordings.pdf");
+                        File dir2 = new File(dir1, sTime);
                         if (!dir2.exists()) {
                             if (dir2.mkdirs())
                                 Log.i("Folder ", "created");
@@ -1071,7 +1071,7 @@ public class SavedGraph extends AppCompatActivity {
 
                             e.printStackTrace();
                         }
-                        String sWavFile = dir2.getAbsolutePath() + "/" + GlobalModule.sFirstName + "_" + GlobalModule.sLastName + ":" + GlobalModule.sPatientId + "_" + getTime + ".wav";
+                        String sWavFile = dir2.getAbsolutePath() + "/" + GlobalModule.sFirstName + "_" + GlobalModule.sLastName + ":" + GlobalModule.sPatientId + "_" + sTime + ".wav";
 
                         // Reads HS.txt and MUR.txt back from disk, so both must be written first.
                         // It runs even when either write failed and reads whatever those files
@@ -1115,7 +1115,7 @@ public class SavedGraph extends AppCompatActivity {
 
                         // The zoom levels stored with the record come from the saved preferences.
                         // Moving a seek bar in this screen does not change them.
-                        GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, getTime, sPosition, sPoture, sECGFile, sHSFile, sMurFile, sWavFile
+                        GlobalModule.databaseHandler.addRecord(GlobalModule.sPatientId, sTime, sPosition, sPoture, sECGFile, sHSFile, sMurFile, sWavFile
                                 , SaveSharedPreference.getPrefEcgZoom(context), SaveSharedPreference.getPrefPcgZoom(context), context, "", sScreenGraph[0], sScreenGraph[1], sScreenGraph[2], sScreenGraph[3], sScreenGraph[4], sScreenGraph[5]);
                         dataSaveProgress.dismiss();
                         Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
@@ -1140,27 +1140,27 @@ public class SavedGraph extends AppCompatActivity {
     }
 
 
-    private void uploadToServer(String getTime) {
+    private void uploadToServer(String sTime) {
 
         SentryLogcatAdapter.e("cloud", "cloud fn started");
 
         for (int i = 0; i < filePaths.size(); i++) {
             Uri uri = Uri.fromFile(new File(filePaths.get(i)));
             File f = new File(filePaths.get(i));
-            StorageReference uploadTask;
+            StorageReference fileRef;
             if (f.getName().contains(".jpg") || f.getName().contains(".png")) {
-                uploadTask = storage.child("talvoto").child(getTime + "/" + "images" + "/" + f.getName());
+                fileRef = storage.child("talvoto").child(sTime + "/" + "images" + "/" + f.getName());
             } else {
-                uploadTask = storage.child("talvoto").child(getTime + "/" + f.getName());
+                fileRef = storage.child("talvoto").child(sTime + "/" + f.getName());
             }
 
             int finalI = i;
-            uploadTask.putFile(uri)
+            fileRef.putFile(uri)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             SentryLogcatAdapter.e("TalvoTo", "Upload Success file :" + filePaths.get(finalI));
-                            uploadTask.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            fileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
 
@@ -1190,7 +1190,7 @@ public class SavedGraph extends AppCompatActivity {
                                     SentryLogcatAdapter.e("TalvoTo", uri.toString());
 
                                     if (finalI == filePaths.size() - 1) {
-                                        updateData(getTime);
+                                        updateData(sTime);
 
                                     }
 
@@ -1224,15 +1224,15 @@ public class SavedGraph extends AppCompatActivity {
 
     }
 
-    private void updateData(String getTime) {
+    private void updateData(String sTime) {
         try {
             String[] imagesArray = images.split(",");
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss aa", Locale.getDefault());
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MMM/yyyy");
             SimpleDateFormat sdf3 = new SimpleDateFormat("hh:mm aa");
-            Date data1 = sdf1.parse(getTime);
-            String date = sdf2.format(data1);
-            String time = sdf3.format(data1);
+            Date recordDate = sdf1.parse(sTime);
+            String date = sdf2.format(recordDate);
+            String time = sdf3.format(recordDate);
 
             Map<String, Object> userValues = new HashMap<>();
             userValues.put("images", images);
@@ -1252,7 +1252,7 @@ public class SavedGraph extends AppCompatActivity {
             userValues.put("sex", GlobalModule.sx);
             userValues.put("dob", GlobalModule.dob);
             db.collection("patients").document("talvoto").collection("records")
-                    .document(getTime)
+                    .document(sTime)
                     .set(userValues)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
@@ -1353,65 +1353,65 @@ public class SavedGraph extends AppCompatActivity {
         }
 
 
-        String[] arrtemp = new String[hsList.size()];
-        byte[] arr = new byte[hsList.size()];
+        String[] hsLines = new String[hsList.size()];
+        byte[] hsBytes = new byte[hsList.size()];
         for (int i = 0; i < hsList.size(); i++) {
-            arrtemp[i] = hsList.get(i);
+            hsLines[i] = hsList.get(i);
 
         }
 
 
         String[] murTemp = new String[murList.size()];
-        byte[] rchannel = new byte[murList.size()];
+        byte[] murBytes = new byte[murList.size()];
         for (int i = 0; i < murList.size(); i++) {
             murTemp[i] = murList.get(i);
 
         }
 
 
-        byte[] buffer = new byte[arr.length];
-        byte[] buffer1 = new byte[rchannel.length];
+        byte[] hsSamples = new byte[hsBytes.length];
+        byte[] murSamples = new byte[murBytes.length];
         // The mixed length is the shorter of the two channels, so trailing samples of the longer
         // file are dropped. 3000 HS lines and 2900 MUR lines give 2900 samples.
-        byte[] best = new byte[arr.length <= rchannel.length ? arr.length : rchannel.length];
+        byte[] mixed = new byte[hsBytes.length <= murBytes.length ? hsBytes.length : murBytes.length];
 
 
         int i = 0;
         int j = 0;
-        for (i = 0; i < arr.length; i++) {
-            if (arrtemp[i] != null) {
+        for (i = 0; i < hsBytes.length; i++) {
+            if (hsLines[i] != null) {
                 // Byte.parseByte accepts only a decimal integer from -128 to 127 per line. Any
                 // other line, such as a blank, a decimal point or 200, throws
                 // NumberFormatException. Nothing here catches it, so the save ends in the caller's
                 // catch.
-                buffer[j] = Byte.parseByte(arrtemp[i]);
+                hsSamples[j] = Byte.parseByte(hsLines[i]);
                 j++;
             }
 
         }
 
         j = 0;
-        for (i = 0; i < rchannel.length; i++) {
+        for (i = 0; i < murBytes.length; i++) {
             if (murTemp[i] != null) {
-                buffer1[j] = Byte.parseByte(murTemp[i]);
+                murSamples[j] = Byte.parseByte(murTemp[i]);
                 j++;
             }
         }
         int k;
-        for (i = 0, k = 0; i < best.length; i++) {
+        for (i = 0, k = 0; i < mixed.length; i++) {
 
             // Each output sample is the HS and MUR samples at the same index added and cast back
             // to a byte before scaling. A sum outside -128..127 wraps, so 100 + 100 = 200 is
             // stored as -56.
-            best[k] = (byte) (buffer[k] + buffer1[k]);
+            mixed[k] = (byte) (hsSamples[k] + murSamples[k]);
             // Scales by 4, shifts by -127 and clips to 0..255. The header declares 8-bit PCM,
             // which players read as unsigned. Example: HS 10 and MUR 5 sum to 15, and 4 * 15 - 127
             // = -67 is clipped to 0, while HS 40 and MUR 20 give 4 * 60 - 127 = 113.
-            best[k] = (byte) Math.max(0, Math.min(255, (4) * best[k] - 127));
+            mixed[k] = (byte) Math.max(0, Math.min(255, (4) * mixed[k] - 127));
             k++;
         }
 
-        long totalAudioLen = best.length;
+        long totalAudioLen = mixed.length;
         // Sample rate is the sample count divided by the recording time preference, read as an
         // integer number of seconds. 16000 samples over 8 s give 2000 Hz, and any remainder is
         // dropped, so 16001 also gives 2000. An empty preference throws NumberFormatException and
@@ -1428,11 +1428,11 @@ public class SavedGraph extends AppCompatActivity {
             // is left. Its path is still added to filePaths and passed to addRecord.
             output = new DataOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(wavFile), wavFile));
             // WAVE header
-            if (best.length > 0) {
+            if (mixed.length > 0) {
                 writeString(output, "RIFF"); // chunk id
                 // Counts everything after this field: the 4-byte "WAVE" tag, the 24-byte fmt chunk
                 // and the 8-byte data header make 36, plus the samples. 1000 samples give 1036.
-                writeInt(output, (int) (36 + best.length)); // chunk size
+                writeInt(output, 36 + mixed.length); // chunk size
                 writeString(output, "WAVE"); // format
                 writeString(output, "fmt "); // subchunk 1 id
                 writeInt(output, 16); // subchunk 1 size
@@ -1443,8 +1443,8 @@ public class SavedGraph extends AppCompatActivity {
                 writeShort(output, (short) 1); // block align
                 writeShort(output, (short) 8); // bits per sample
                 writeString(output, "data"); // subchunk 2 id
-                writeInt(output, (int) (best.length)); // subchunk 2 size
-                output.write(best, 0, (int) (best.length));
+                writeInt(output, mixed.length); // subchunk 2 size
+                output.write(mixed, 0, mixed.length);
             }
 
         } catch (FileNotFoundException e) {
