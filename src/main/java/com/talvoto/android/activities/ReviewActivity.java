@@ -455,7 +455,7 @@ public class ReviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Stays on the last page when already there. With an empty list this would set iPage to -1,
+     * Stays on the last page when already there. With an empty list this would move iPage to 1,
      * but plotGraph would already have failed in onCreate.
      */
     public void onNext(View view) {

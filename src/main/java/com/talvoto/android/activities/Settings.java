@@ -26,8 +26,9 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Settings screen for auto-pairing, the ECG grid, ECG and PCG zoom, and the PCG, ECG and HF
- * colors. Every choice is written to SaveSharedPreference as a string as soon as it is made,
- * except the colors, which are written only when a color dialog's Set button is pressed.
+ * colors. Every choice is written to SaveSharedPreference as soon as it is made, as a string
+ * (the auto-pair switch as a boolean), except the colors, which are written only when a color
+ * dialog's Set button is pressed.
  */
 public class Settings extends AppCompatActivity {
 

@@ -36,7 +36,7 @@ public class ViewHistory extends AppCompatActivity {
 
         context = this;
 
-        ImageView imgBack = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.imgBack);
+        ImageView imgBack = getSupportActionBar().getCustomView().findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

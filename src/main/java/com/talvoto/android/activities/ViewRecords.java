@@ -386,8 +386,8 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
         llPrint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList<DataBean> paitents = new ArrayList<>();
-                paitents.add(GlobalModule.databaseHandler.getThisRecord(sRecordId, sType, sTime, sPaitentId));
+                ArrayList<DataBean> records = new ArrayList<>();
+                records.add(GlobalModule.databaseHandler.getThisRecord(sRecordId, sType, sTime, sPaitentId));
                 DataBean dataBean = GlobalModule.databaseHandler.getPatient(sPaitentId);
                 ContextWrapper contextWrapper = new ContextWrapper(ViewRecords.this);
                 File directory = contextWrapper.getExternalFilesDir("");
@@ -398,7 +398,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                 try {
                     // The PDF must be fully written before the print adapter reads it from the
                     // same path.
-                    GlobalModule.createSmallPdf(sPaitentId, path, context, paitents);
+                    GlobalModule.createSmallPdf(sPaitentId, path, context, records);
                     PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
                     String jobName = "Document";
                     PrintAttributes.Builder builder = new PrintAttributes.Builder();
@@ -416,9 +416,9 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
             @Override
             public void onClick(View view) {
                 int i;
-                ArrayList<DataBean> paitents = new ArrayList<>();
+                ArrayList<DataBean> records = new ArrayList<>();
                 DataBean thisrecord = GlobalModule.databaseHandler.getThisRecord(sRecordId, sType, sTime, sPaitentId);
-                paitents.add(thisrecord);
+                records.add(thisrecord);
                 DataBean dataBean = GlobalModule.databaseHandler.getPatient(sPaitentId);
                 try {
                     Intent intent = new Intent();
@@ -429,7 +429,7 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                     File directory = contextWrapper.getExternalFilesDir("");
                     File file = new File(directory, "TalvoTo");
                     String path = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + "SharingPatientRecordings.pdf";
-                    GlobalModule.createSmallPdf(sPaitentId, path, context, paitents);
+                    GlobalModule.createSmallPdf(sPaitentId, path, context, records);
                     filesPath.add(path);
                     // The record's own folder is named by its time, under the patient id.
                     File folder = new File(file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime());
@@ -447,8 +447,8 @@ public class ViewRecords extends AppCompatActivity implements BleService.Bluetoo
                         filesPath.add(ecgPath);
                         String hsPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/HS.txt";
                         filesPath.add(hsPath);
-                        String graphPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/MUR.txt";
-                        filesPath.add(graphPath);
+                        String murPath = file.getAbsolutePath() + "/" + dataBean.getsPatientId() + "/" + thisrecord.getsTime() + "/MUR.txt";
+                        filesPath.add(murPath);
                         filesPath.add(GlobalModule.databaseHandler.getRecord(sRecordId).getsWavFile());
                     }
                     // Recordings add their page images. Frozen sets add each screen's image, which
